@@ -17,6 +17,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
+import javax.swing.JMenuItem;
 import javax.vecmath.Point3d;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -51,7 +52,10 @@ class BimImageUpdateTest
     void wallAndDoorBecomeWallWithHoleWhereDoorWas()
     {
         PyroMod mod = TestSupport.newModel();
+        JMenuItem item = TestSupport.menuItem("Model", "Generate Model from BIM...");
+        assertFalse(TestSupport.onEdt(item::isEnabled));
         add(mod, bim("wall", ImportType.WALL, box(0, 0, 0, 4, 0.2, 3)), bim("door", ImportType.DOOR, box(1, 0.05, 0, 2, 0.15, 2)));
+        TestSupport.waitFor(() -> TestSupport.onEdt(item::isEnabled));
         try {
             generate();
             TestSupport.waitFor(() -> all(mod, Hole.class).size() == 1);

@@ -1,10 +1,10 @@
 package eltabex.gui.actions;
 
 import java.awt.EventQueue;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Set;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.function.BiConsumer;
 
 import javax.swing.Icon;
 
@@ -21,7 +21,7 @@ import thunderheadeng.util.IEventObserver;
 public abstract class ComponentSensitiveAction extends guiAction {
     private static final long serialVersionUID = 1L;
 
-    private static final Set<ComponentSensitiveAction> s_actions = Collections.newSetFromMap(new WeakHashMap<>());
+    private static final Map<guiAction, BiConsumer<guiAction, PyroMod>> s_actions = new WeakHashMap<>();
     private static final IEventObserver s_observer = events -> EventQueue.invokeLater(ComponentSensitiveAction::updateAll);
     private static PyroMod s_observed;
 
@@ -31,10 +31,21 @@ public abstract class ComponentSensitiveAction extends guiAction {
 
     public ComponentSensitiveAction(String name, Icon icon) {
         super(name, icon);
+        follow(this, (a, mod) -> a.updateEnabled());
+    }
+
+    /**
+     * Has any action's enabled state follow the open model as well: updater runs with the action and the
+     * model after every change of it.
+     * @return action
+     */
+    @SuppressWarnings("unchecked")
+    public static <A extends guiAction> A follow(A action, BiConsumer<? super A, PyroMod> updater) {
         synchronized (s_actions) {
-            s_actions.add(this);
+            s_actions.put(action, (BiConsumer<guiAction, PyroMod>) updater);
         }
         updateAll();
+        return action;
     }
 
     /**
@@ -56,9 +67,7 @@ public abstract class ComponentSensitiveAction extends guiAction {
             return;
         }
         synchronized (s_actions) {
-            for (ComponentSensitiveAction a : new ArrayList<>(s_actions)) {
-                a.updateEnabled();
-            }
+            new LinkedHashMap<>(s_actions).forEach((a, updater) -> updater.accept(a, mod));
         }
     }
 }

@@ -114,7 +114,8 @@ public class MainMenu {
                 item(Intl.intl("New Group..."), 0, () -> addObject(app,
                         new ModelComposite(app.getMediator().getNames(ModelComposite.class).generateName()))),
                 null,
-                new GenerateModelFromBIMAction(false),
+                ComponentSensitiveAction.follow(new GenerateModelFromBIMAction(false),
+                        (a, mod) -> a.updateEnabled(mod, null, true)),
                 item(Intl.intl("Background Image..."), 0, app::editBackgroundImage)));
         bar.add(menu(Intl.intl("Devices"),
                 new DeviceActions.NewDeviceAction<>(Intl.intl("New Gas-phase Device..."), GasPointMeasurer.class),
@@ -126,8 +127,10 @@ public class MainMenu {
                 new DeviceActions.NewDeviceAction<>(Intl.intl("New Beam Detector..."), PathObscurationMeasurer.class),
                 new DeviceActions.NewDeviceAction<>(Intl.intl("New Layer Zoning Device..."), LayerMeasurer.class),
                 new DeviceActions.NewDeviceAction<>(Intl.intl("New Statistics..."), StatisticsDevc.class),
-                new DeviceActions.NewHvacDeviceAction(Intl.intl("New HVAC Duct Device..."), null, HvacDevcEditor.DUCT),
-                new DeviceActions.NewHvacDeviceAction(Intl.intl("New HVAC Node Device..."), null, HvacDevcEditor.NODE),
+                ComponentSensitiveAction.follow(new DeviceActions.NewHvacDeviceAction(
+                        Intl.intl("New HVAC Duct Device..."), null, HvacDevcEditor.DUCT), (a, mod) -> a.updateEnabled()),
+                ComponentSensitiveAction.follow(new DeviceActions.NewHvacDeviceAction(
+                        Intl.intl("New HVAC Node Device..."), null, HvacDevcEditor.NODE), (a, mod) -> a.updateEnabled()),
                 null,
                 new DeviceActions.NewDeviceAction<>(Intl.intl("New Heat Detector..."), HeatDetector.class),
                 new DeviceActions.NewDeviceAction<>(Intl.intl("New Smoke Detector..."), SmokeDetector.class),

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import javax.swing.JMenuItem;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
@@ -26,20 +27,25 @@ import eltabex.domain.IPyroObject;
 import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.controls.CustomCtrl;
 import eltabex.domain.devices.detectors.SprinklerLinkModel;
+import eltabex.domain.devices.hvac.HvacDevice;
 import eltabex.domain.devices.measurers.Thermocouple;
 import eltabex.domain.devices.sprayers.DryPipe;
 import eltabex.domain.devices.sprayers.Sprinkler;
 import eltabex.domain.devices.statistics.IStatGeom;
 import eltabex.domain.devices.statistics.StatisticsDevc;
 import eltabex.domain.geom.FreePointLoc;
+import eltabex.domain.hvac.HvacNode;
+import eltabex.domain.quantity.ObjectQuantity;
 import eltabex.domain.quantity.Quantity;
 import eltabex.domain.quantity.QuantityStat;
 import eltabex.domain.signals.Util;
 import eltabex.domain.tasks.AddTask;
 import eltabex.gui.actions.Actions;
 import eltabex.gui.comboboxes.DryPipeComboBox;
+import eltabex.gui.comboboxes.QuantityComboBox;
 import eltabex.gui.comboboxes.SprinklerLinkModelComboBox;
 import eltabex.gui.geom.FreePointGeomEditor;
+import eltabex.gui.geom.ModelObjectDialog;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.Point;
@@ -63,6 +69,21 @@ class DeviceTest
         });
         assertEquals(new Point3d(1, 2, 1.5), ((Point)tc.getLocation().d_geom).loc);
         assertEquals(0.5, tc.getBeadDiameter().getValue(SI.MILLI(SI.METER)), 1e-9);
+    }
+
+    @Test
+    void hvacNodeDeviceEnablesOnceModelHasNode()
+    {
+        PyroMod mod = TestSupport.newModel();
+        JMenuItem item = TestSupport.menuItem("Devices", "New HVAC Node Device...");
+        assertFalse(TestSupport.onEdt(item::isEnabled));
+        TestSupport.clickLater("Model", "New HVAC Node...");
+        TestSupport.clickButton(TestSupport.waitForWindow(ModelObjectDialog.class), "OK");
+        TestSupport.waitFor(() -> TestSupport.onEdt(item::isEnabled));
+        HvacDevice devc = newDevice(mod, "New HVAC Node Device...", HvacDevice.class,
+                dlg -> TestSupport.findComponent(dlg, QuantityComboBox.class, c -> true).setSelectedIndex(1));
+        HvacNode node = TestSupport.onEdt(() -> mod.getObstructions().flatten(HvacNode.class).iterator().next());
+        assertSame(node, assertInstanceOf(ObjectQuantity.class, devc.getQuantity()).objects[0]);
     }
 
     @Test

@@ -23,7 +23,9 @@ import eltabex.domain.devices.IDevice;
 import eltabex.domain.devices.aspiration.Aspirator;
 import eltabex.domain.devices.aspiration.AspiratorSampler;
 import eltabex.domain.devices.detectors.HeatDetector;
+import eltabex.domain.devices.detectors.HeatLinkModel;
 import eltabex.domain.devices.detectors.SmokeDetector;
+import eltabex.domain.devices.detectors.SmokeLinkModel;
 import eltabex.domain.devices.detectors.SprinklerLink;
 import eltabex.domain.devices.detectors.SprinklerLinkModel;
 import eltabex.domain.devices.hvac.DuctDevice;
@@ -39,6 +41,7 @@ import eltabex.domain.devices.measurers.Thermocouple;
 import eltabex.domain.devices.simctrl.ASimCtrlDevice;
 import eltabex.domain.devices.sprayers.DryPipe;
 import eltabex.domain.devices.sprayers.Nozzle;
+import eltabex.domain.devices.sprayers.SprayModel;
 import eltabex.domain.devices.sprayers.Sprinkler;
 import eltabex.domain.devices.statistics.StatisticsDevc;
 import eltabex.domain.geom.IModelObj;
@@ -49,7 +52,11 @@ import eltabex.gui.auditing.ModelCheckLibraryDlg;
 import eltabex.gui.auditing.ModelCheckManagerDlg;
 import eltabex.gui.auditing.RunModelCheckDlg;
 import eltabex.gui.boundcond.SurfaceManagerDlg;
+import eltabex.gui.devices.DeviceModelManagerDlg;
+import eltabex.gui.devices.HeatLinkModelPanel;
 import eltabex.gui.devices.HvacDevcEditor;
+import eltabex.gui.devices.SmokeLinkModelPanel;
+import eltabex.gui.devices.SprayModelPanel;
 import eltabex.gui.grid.GridManagerDlg;
 import eltabex.gui.devices.SprinklerLinkModelManagerDlg;
 import eltabex.gui.geom.ModelObjectDialog;
@@ -180,6 +187,14 @@ public class MainMenu {
             dlg.init(app.getMediator().getSprinklerLinkModels(), first(objs));
             dlg.doModal();
         });
+        Actions.registerEditor(HeatLinkModel.class, (List<HeatLinkModel> objs) -> new DeviceModelManagerDlg<>(
+                app.getActiveFrame(), app.getMediator().getHeatLinkModels(), new HeatLinkModelPanel()).edit(first(objs)));
+        Actions.registerEditor(SmokeLinkModel.class, (List<SmokeLinkModel> objs) -> new DeviceModelManagerDlg<>(
+                app.getActiveFrame(), app.getMediator().getSmokeLinkModels(),
+                new SmokeLinkModelPanel(app.getMediator())).edit(first(objs)));
+        Actions.registerEditor(SprayModel.class, (List<SprayModel> objs) -> new DeviceModelManagerDlg<>(
+                app.getActiveFrame(), app.getMediator().getSprayModels(),
+                new SprayModelPanel(app.getMediator())).edit(first(objs)));
         Actions.registerEditor(ModelCheck.class, (List<ModelCheck> objs) -> editChecks(app, first(objs)));
         Actions.registerEditor(PlanarSlice.class, (List<PlanarSlice> objs) -> new SlcfDialog(app.getActiveFrame()).doModal());
         Actions.registerCreator(DryPipe.class, () -> new DeviceActions.NewDeviceAction<>(

@@ -10,14 +10,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Container;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
+
+import javax.swing.JTextField;
 
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.Test;
 
+import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.TestSupport;
 import eltabex.domain.Composite;
@@ -25,9 +29,13 @@ import eltabex.domain.Grid;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.controls.CustomCtrl;
+import eltabex.domain.devices.IDevice;
+import eltabex.domain.devices.detectors.HeatDetector;
+import eltabex.domain.devices.detectors.SmokeDetector;
 import eltabex.domain.devices.detectors.SprinklerLinkModel;
 import eltabex.domain.devices.measurers.Thermocouple;
 import eltabex.domain.devices.sprayers.DryPipe;
+import eltabex.domain.devices.sprayers.Nozzle;
 import eltabex.domain.devices.sprayers.Sprinkler;
 import eltabex.domain.devices.statistics.IStatGeom;
 import eltabex.domain.devices.statistics.StatisticsDevc;
@@ -36,14 +44,19 @@ import eltabex.domain.quantity.Quantity;
 import eltabex.domain.quantity.QuantityStat;
 import eltabex.domain.signals.Util;
 import eltabex.domain.tasks.AddTask;
+import eltabex.gui.NewDlg;
 import eltabex.gui.actions.Actions;
 import eltabex.gui.comboboxes.DryPipeComboBox;
 import eltabex.gui.comboboxes.SprinklerLinkModelComboBox;
 import eltabex.gui.geom.FreePointGeomEditor;
+import eltabex.io.fds.FDS;
+import eltabex.io.fds.FDSRenderer.RENDER_ORIGIN;
+import eltabex.io.fds.FDSStringRenderer;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.gui.ValueField;
+import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.units.UnitPoint3D;
 
 /** Devices: the device dialog, sprinkler references, control signals, statistics geometry. */
@@ -130,6 +143,69 @@ class DeviceTest
         AABox bb = box.getBoundingBox(new AABox());
         assertEquals(new Point3d(0, 0, 0), bb.getMin());
         assertEquals(new Point3d(2, 1, 3), bb.getMax());
+    }
+
+    @Test
+    void heatDetectorTakesHeatLinkModelMadeWithEdit()
+    {
+        String fds = newDeviceWithNewModel("New Heat Detector...", HeatDetector.class, "HD_FAST",
+                "Activation Temperature:", "68", "Response Time Index:", "50");
+        assertTrue(fds.contains("&PROP ID='HD_FAST', QUANTITY='LINK TEMPERATURE', ACTIVATION_TEMPERATURE=68.0, RTI=50.0/"), fds);
+        assertTrue(fds.contains("&DEVC ID='HD', PROP_ID='HD_FAST',"), fds);
+    }
+
+    @Test
+    void smokeDetectorTakesSmokeLinkModelMadeWithEdit()
+    {
+        String fds = newDeviceWithNewModel("New Smoke Detector...", SmokeDetector.class, "SD_SLOW",
+                "Activation Obscuration:", "2.5", "Heskestad Length:", "3");
+        assertTrue(fds.contains("&PROP ID='SD_SLOW', QUANTITY='CHAMBER OBSCURATION', ACTIVATION_OBSCURATION=2.5, LENGTH=3.0/"), fds);
+        assertTrue(fds.contains("&DEVC ID='SD', PROP_ID='SD_SLOW',"), fds);
+    }
+
+    @Test
+    void nozzleTakesSprayModelMadeWithEdit()
+    {
+        String fds = newDeviceWithNewModel("New Nozzle...", Nozzle.class, "MIST",
+                "Flow Rate:", "45", "Particle Velocity:", "10");
+        assertTrue(fds.contains("&PROP ID='MIST', PART_ID='Water', FLOW_RATE=45.0, FLOW_TAU=1.0, PARTICLE_VELOCITY=10.0,"), fds);
+        assertTrue(fds.contains("&DEVC ID='NOZZLE', PROP_ID='MIST',"), fds);
+    }
+
+    /**
+     * Opens the dialog of a new device, makes a model named name with its Edit... > New..., fills the model's
+     * fields (label, text, ...), picks the model and adds the device; returns the FDS export on one line.
+     */
+    private static String newDeviceWithNewModel(String menu, Class<? extends IDevice> type, String name, String... fill)
+    {
+        PyroMod mod = TestSupport.newModel();
+        TestSupport.clickLater("Devices", menu);
+        DeviceDlg<?> dlg = TestSupport.waitForWindow(DeviceDlg.class);
+        try {
+            TestSupport.clickButtonLater(dlg, "Edit...");
+            DeviceModelManagerDlg<?> mgr = TestSupport.waitForWindow(DeviceModelManagerDlg.class);
+            TestSupport.clickButtonLater(mgr, "New...");
+            NewDlg<?> newDlg = TestSupport.waitForWindow(NewDlg.class);
+            TestSupport.onEdt(() -> TestSupport.findComponent(newDlg, JTextField.class, f -> true).setText(name));
+            TestSupport.clickButton(newDlg, "OK");
+            for (int i = 0; i < fill.length; i += 2) {
+                JTextField field = (JTextField)TestSupport.fieldAfter(mgr, fill[i]);
+                String text = fill[i + 1];
+                TestSupport.onEdt(() -> field.setText(text));
+            }
+            Object model = TestSupport.onEdt(() -> mgr.getList().getSelectedValue());
+            TestSupport.clickButton(mgr, "OK");
+            TestSupport.onEdt(() -> TestSupport.findComponent(dlg, guiComboBox.class, c -> c.contains(model))
+                    .setSelectedItem(model));
+            TestSupport.clickButton(dlg, "OK");
+            TestSupport.waitFor(() -> TestSupport.onEdt(() -> mod.getDevices().flatten(type).size() == 1));
+        }
+        finally {
+            TestSupport.onEdt(dlg::dispose);
+        }
+        FDSStringRenderer s = new FDSStringRenderer(EltaBex.getFdsRenderPropsNullSafe());
+        FDS.newRenderer(mod, s.props(), RENDER_ORIGIN.DEFAULT).renderAllObjects(s, Map.of());
+        return s.toString().replaceAll("\\s+", " ");
     }
 
     /** Opens the main window's dialog for a new device, fills it, presses OK and returns the device added. */

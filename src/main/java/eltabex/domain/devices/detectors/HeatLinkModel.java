@@ -13,9 +13,9 @@ public class HeatLinkModel extends ADeviceModel {
     static final long serialVersionUID = 1L;
 
     /** null: the ambient temperature */
-    private final UnitDouble d_initialTemp;
-    private final UnitDouble d_activationTemp;
-    private final UnitDouble d_rti;
+    private UnitDouble d_initialTemp;
+    private UnitDouble d_activationTemp;
+    private UnitDouble d_rti;
 
     public HeatLinkModel(String name, UnitDouble initialTemp, UnitDouble activationTemp, UnitDouble rti) {
         super(name);
@@ -34,11 +34,26 @@ public class HeatLinkModel extends ADeviceModel {
         return d_initialTemp;
     }
 
+    public void setInitialTemp(UnitDouble temp) {
+        d_initialTemp = temp;
+        changedEvt();
+    }
+
     public UnitDouble getActivationTemp() {
         return d_activationTemp;
     }
 
+    public void setActivationTemp(UnitDouble temp) {
+        d_activationTemp = temp;
+        changedEvt();
+    }
+
     public UnitDouble getRti() {
         return d_rti;
+    }
+
+    public void setRti(UnitDouble rti) {
+        d_rti = rti;
+        changedEvt();
     }
 }

@@ -14,10 +14,10 @@ import thunderheadeng.units.UnitDouble;
 public class SmokeLinkModel extends ADeviceModel {
     static final long serialVersionUID = 1L;
 
-    private final UnitDouble d_activationObscuration;
+    private UnitDouble d_activationObscuration;
     /** null: the smoke of the reaction */
-    private final ExSpec d_smokeSpecies;
-    private final ISpec d_spec;
+    private ExSpec d_smokeSpecies;
+    private ISpec d_spec;
 
     public SmokeLinkModel(String name, UnitDouble activationObscuration, ExSpec smokeSpecies, ISpec spec) {
         super(name);
@@ -37,12 +37,27 @@ public class SmokeLinkModel extends ADeviceModel {
         return d_activationObscuration;
     }
 
+    public void setActivationObscuration(UnitDouble obscuration) {
+        d_activationObscuration = obscuration;
+        changedEvt();
+    }
+
     public ExSpec getSmokeSpecies() {
         return d_smokeSpecies;
     }
 
+    public void setSmokeSpecies(ExSpec species) {
+        d_smokeSpecies = species;
+        changedEvt();
+    }
+
     public ISpec getSpec() {
         return d_spec;
+    }
+
+    public void setSpec(ISpec spec) {
+        d_spec = spec;
+        changedEvt();
     }
 
     /** The detector's model of smoke entering its chamber. */

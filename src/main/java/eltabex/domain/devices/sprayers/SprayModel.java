@@ -22,9 +22,9 @@ import thunderheadeng.units.UnitDouble;
 public class SprayModel extends ADeviceModel {
     static final long serialVersionUID = 1L;
 
-    private final Particle d_particle;
-    private final UnitDouble d_offset;
-    private final int d_dropsPerSecond;
+    private Particle d_particle;
+    private UnitDouble d_offset;
+    private int d_dropsPerSecond;
     private FlowRate d_flowRate;
     private List<Jet> d_jets;
 
@@ -62,12 +62,27 @@ public class SprayModel extends ADeviceModel {
         return d_particle;
     }
 
+    public void setParticle(Particle particle) {
+        d_particle = particle;
+        changedEvt();
+    }
+
     public UnitDouble getSprayOffset() {
         return d_offset;
     }
 
+    public void setSprayOffset(UnitDouble offset) {
+        d_offset = offset;
+        changedEvt();
+    }
+
     public int getDropsPerSecond() {
         return d_dropsPerSecond;
+    }
+
+    public void setDropsPerSecond(int dropsPerSecond) {
+        d_dropsPerSecond = dropsPerSecond;
+        changedEvt();
     }
 
     public FlowRate getFlowRate() {

@@ -28,7 +28,8 @@ public class SprayModelMgr extends Composite<SprayModel> {
         return flatten(m -> water != null && m.getParticle() == water).stream().findFirst().orElse(null);
     }
 
-    private static Particle first(ParticleList parts) {
+    /** The first liquid particle of parts, or null. */
+    public static Particle first(ParticleList parts) {
         return parts.flatten(p -> p.isType(Particle.Type.LIQUID)).stream().findFirst().orElse(null);
     }
 }

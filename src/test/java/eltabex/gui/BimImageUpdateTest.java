@@ -17,6 +17,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.vecmath.Point3d;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -43,6 +44,7 @@ import thunderheadeng.geometry.objs.WallGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.gui.WarningDlg;
 import thunderheadeng.image.Image;
+import thunderheadeng.scene3d.gui.BGImageDlg;
 
 /** Model > Generate Model from BIM, background images, Help > Check for Updates. */
 class BimImageUpdateTest
@@ -89,13 +91,33 @@ class BimImageUpdateTest
         }
     }
 
+    /** Model > Background Image..., Browse... picks a PNG in the chooser, OK places it under the model view. */
     @Test
-    void pngLoadsIntoImageOfItsSize() throws IOException
+    void pngPickedByBrowseIsPlacedInView() throws IOException
     {
         File png = new File(TestSupport.tempDir(), "bg.png");
         ImageIO.write(new BufferedImage(37, 23, BufferedImage.TYPE_INT_RGB), "png", png);
-        Image img = new ImageLoader().load(png).v1;
-        assertEquals(List.of(37, 23), List.of(img.getWidth(), img.getHeight()));
+        TestSupport.app();
+        try {
+            TestSupport.clickLater("Model", "Background Image...");
+            BGImageDlg dlg = TestSupport.waitForWindow(BGImageDlg.class);
+            TestSupport.clickButtonLater(dlg, "Browse...");
+            JDialog chooser = TestSupport.waitForWindow(JDialog.class, d -> TestSupport.findComponent(d, JFileChooser.class, c -> true) != null);
+            TestSupport.onEdt(() -> {
+                JFileChooser c = TestSupport.findComponent(chooser, JFileChooser.class, x -> true);
+                c.setSelectedFile(png);
+                c.approveSelection();
+            });
+            TestSupport.waitFor(() -> !TestSupport.onEdt(chooser::isShowing));
+            TestSupport.clickButton(dlg, "OK");
+            TestSupport.waitFor(() -> BGImageDlg.getBGImage() != null);
+            Image img = BGImageDlg.getBGImage().image();
+            assertEquals(List.of(png, 37, 23), List.of(BGImageDlg.getBGImage().file(), img.getWidth(), img.getHeight()));
+        }
+        finally {
+            TestSupport.onEdt(() -> BGImageDlg.setBGImage(null));
+            closeDialogs();
+        }
     }
 
     @Test

@@ -227,6 +227,8 @@ public class RunFdsActions {
             final FDSRun run = new FDSRun(d_mode, runFilename);
             app.getMediator().pauseUpdates();
                 app.getMediator().setLastFDSRun(run);
+                if (showOverwriteWarn()) // a plain run starts afresh: a resume's restart is not kept
+                    app.getMediator().getSimParams().getMisc().setResume(false);
                 // (3) TEMPLATE METHOD CALL: edit model
                 makeModelChanges(app.getMediator());
             app.getMediator().resumeUpdates();

@@ -2,6 +2,7 @@ package eltabex.gui.actions;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JCheckBox;
+import javax.swing.JDialog;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
@@ -84,28 +86,32 @@ class RunFdsTest
         });
         File fds = FdsIoUtil.getDefaultFDSInputFile(mod, psm);
         File out = new File(fds.getParentFile(), "room.out");
-        List<String> prompts = new ArrayList<>();
 
-        TestSupport.clickLater("Analysis", "Run FDS...");
-        TestSupport.waitFor(() -> {
-            TestSupport.onEdt(() -> {
-                for (Window w : Window.getWindows())
-                    if (w instanceof ARunFDSValidation.Prompt p && p.isShowing()) {
-                        prompts.add(p.getTitle());
-                        p.getButton(8).doClick();
-                    }
-            });
-            return out.isFile() && Files.readString(out.toPath()).contains("STOP: FDS completed successfully");
-        });
-        FDSRunMonitor monitor = TestSupport.waitForWindow(FDSRunMonitor.class, w -> w.getTitle().endsWith(" - Finished"));
-        TestSupport.onEdt(monitor::dispose);
-
-        assertEquals(List.of("Domain Sealed Validation", "Default Stop Time Validation"), prompts);
+        assertEquals(List.of("Domain Sealed Validation", "Default Stop Time Validation"), runFromMenu("Run FDS..."));
+        assertTrue(Files.readString(out.toPath()).contains("STOP: FDS completed successfully"));
         assertEquals(new File(psm.getParentFile(), "room" + File.separator + "room.fds"), fds);
         assertTrue(Files.readString(fds.toPath()).contains("&MESH ID='M', IJK=10,10,10, XB=0.0,1.0,0.0,1.0,0.0,1.0/"));
         assertEquals(FDSRun.Mode.SINGLE, mod.getLastFDSRun().mode);
         assertNull(mod.getLastFDSRun().fdsFilepath);
         TestSupport.waitFor(() -> new File(fds.getParentFile(), "smokeview_opened.txt").isFile());
+    }
+
+    @Test
+    void plainRunAfterResumeStartsAfresh() throws Exception
+    {
+        EltaBex app = TestSupport.app();
+        PyroMod mod = TestSupport.newModel();
+        File psm = new File(TestSupport.tempDir(), "again.psm");
+        TestSupport.onEdt(() -> {
+            add(mod, mod.getGridManager(), mesh());
+            return app.doSave(psm);
+        });
+        File fds = FdsIoUtil.getDefaultFDSInputFile(mod, psm), out = new File(fds.getParentFile(), "again.out");
+        runFromMenu("Resume FDS...");
+        assertTrue(Files.readString(fds.toPath()).contains("RESTART=.TRUE."));
+        runFromMenu("Run FDS...");
+        assertFalse(Files.readString(fds.toPath()).contains("RESTART"));
+        assertEquals(1, Files.readString(out.toPath()).split("STOP: FDS completed", -1).length - 1);
     }
 
     @Test
@@ -252,6 +258,32 @@ class RunFdsTest
         assertEquals(results.size(), runDir.list().length);
         for (Map.Entry<String, byte[]> e : results.entrySet())
             assertArrayEquals(e.getValue(), Files.readAllBytes(new File(runDir, e.getKey()).toPath()), e.getKey());
+    }
+
+    /**
+     * Clicks the Analysis menu's run item, answers Yes to overwriting, goes on past the pre-run checks and waits
+     * for the run to finish; returns the checks' titles.
+     */
+    private static List<String> runFromMenu(String item)
+    {
+        List<String> prompts = new ArrayList<>();
+        FDSRunMonitor[] monitor = new FDSRunMonitor[1];
+        TestSupport.clickLater("Analysis", item);
+        TestSupport.waitFor(() -> TestSupport.onEdt(() -> {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof ARunFDSValidation.Prompt p && p.isShowing()) {
+                    prompts.add(p.getTitle());
+                    p.getButton(8).doClick();
+                }
+                else if (w instanceof JDialog d && d.isShowing() && "Overwrite Output?".equals(d.getTitle()))
+                    TestSupport.clickButton(d, "Yes");
+                else if (w instanceof FDSRunMonitor m && m.isShowing() && m.getTitle().endsWith(" - Finished"))
+                    monitor[0] = m;
+            }
+            return monitor[0] != null;
+        }));
+        TestSupport.onEdt(monitor[0]::dispose);
+        return prompts;
     }
 
     private static Grid mesh()

@@ -10,22 +10,26 @@ import java.util.stream.Collectors;
 import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.Composite;
+import eltabex.domain.CustomFDSProps;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.Serialized;
+import eltabex.domain.SimParams;
 import eltabex.domain.tasks.AddTask;
 import eltabex.io.fds.v6.FDS6Const;
 import eltabex.io.fds.v6.parsers.DeviceParser;
 import eltabex.io.fds.v6.parsers.FDS6ParsingInfo;
 import eltabex.io.fds.v6.parsers.PinConnParser;
 import eltabex.io.fds.v6.parsers.PropParser;
+import eltabex.io.fds.v6.parsers.SimParamsParser;
 
+import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.AUndoableTask;
 import thunderheadeng.util.CompositeTask;
 
 /**
  * File > Import > FDS File: reads an FDS input file into the model as one undoable task. The file's devices
- * join the model with their PROPs' link and spray models and their input links; every other record is kept as
- * an additional record, written back as it was read.
+ * join the model with their PROPs' link and spray models and their input links; HEAD and TIME go into the model's
+ * own records; every other record is kept as an additional record, written back as it was read.
  */
 public final class FDSImporter
 {
@@ -37,10 +41,16 @@ public final class FDSImporter
     public static List<FDSParseWarning> importFile(PyroMod model, File file) throws IOException
     {
         PyroMod tmp = newTempModel();
+        SimParams sp = model.getSimParams(), read = tmp.getSimParams();
+        for (SimParams.Prop<UnitDouble> p : SimParamsParser.TIMES) // the HEAD and TIME read change the model's
+            read.getTime().set(p, sp.getTime().get(p));
+        for (String type : SimParamsParser.TYPES)
+            read.setCustomFDSProps(type, sp.getCustomFDSProps(type));
         FDS6ParsingInfo info = new FDS6ParsingInfo(tmp, model);
         PinConnParser pins = new PinConnParser(info);
         PropParser props = new PropParser(info);
-        FDSParseResult res = info.parse(read(file, info), props, new DeviceParser(info, pins, props), pins);
+        FDSParseResult res = info.parse(read(file, info), props, new DeviceParser(info, pins, props), pins,
+                new SimParamsParser(info));
 
         CompositeTask<PyroMod> task = new CompositeTask<>(model);
         List<IPyroObject> from = List.copyOf(PyroMod.getMembers(tmp.getSerialized(), false));
@@ -52,6 +62,37 @@ public final class FDSImporter
                     ((Composite<?>)from.get(i)).remove(obj);
                     task.addTask(new AddTask<>((Composite<?>)to.get(i), obj));
                 }
+        task.addTask(new AUndoableTask()
+        {
+            @Override
+            public void run()
+            {
+                swap();
+            }
+
+            @Override
+            public void undo()
+            {
+                swap();
+            }
+
+            /** The model's times and HEAD and TIME Advanced properties for those read, and back. */
+            private void swap()
+            {
+                for (SimParams.Prop<UnitDouble> p : SimParamsParser.TIMES)
+                {
+                    UnitDouble old = sp.getTime().get(p);
+                    sp.getTime().set(p, read.getTime().get(p));
+                    read.getTime().set(p, old);
+                }
+                for (String type : SimParamsParser.TYPES)
+                {
+                    CustomFDSProps old = sp.getCustomFDSProps(type);
+                    sp.setCustomFDSProps(type, read.getCustomFDSProps(type));
+                    read.setCustomFDSProps(type, old);
+                }
+            }
+        });
         String added = res.getAdditionalRecords().stream().map(FDSParseRecord::getText)
                 .collect(Collectors.joining("\n"));
         if (!added.isEmpty())

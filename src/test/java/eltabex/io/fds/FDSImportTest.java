@@ -38,6 +38,7 @@ import eltabex.PyroPrefs;
 import eltabex.TestSupport;
 import eltabex.domain.INamed;
 import eltabex.domain.IPyroObject;
+import eltabex.domain.SimParams;
 import eltabex.domain.boundcond.mat.Material;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.devices.IDevice;
@@ -109,6 +110,24 @@ class FDSImportTest
         onEdt(() -> menuItem("Edit", "Undo").doClick());
         assertTrue(mod.getDevices().flatten().isEmpty());
         assertTrue(mod.getUnprocessedRecords().isBlank());
+    }
+
+    @Test
+    void headAndTimeAreWrittenOnceWithTheValuesRead() throws Exception
+    {
+        PyroMod mod = newModel();
+        importViaMenu("""
+                &HEAD CHID='room', TITLE='Test room'/
+                &TIME T_END=120./
+                """);
+        File out = new File(TestSupport.tempDir(), "out.fds");
+        assertTrue(EltaBex.getApp().writeFDSFile(out, false, RENDER_ORIGIN.DEFAULT));
+        String fds = Files.readString(out.toPath());
+        assertEquals(List.of("&HEAD CHID='out', TITLE='Test room'/", "&TIME T_END=120.0/"),
+                fds.lines().filter(l -> l.startsWith("&HEAD") || l.startsWith("&TIME")).toList(), fds);
+
+        onEdt(() -> menuItem("Edit", "Undo").doClick());
+        assertEquals(SimParams.Time.T_END.def, mod.getSimParams().getTime().get(SimParams.Time.T_END));
     }
 
     @Test

@@ -19,6 +19,8 @@ import eltabex.domain.IGridObj;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.auditing.ModelCheck;
 import eltabex.domain.boundcond.surf.Surface;
+import eltabex.domain.controls.ControlBridge;
+import eltabex.domain.controls.ControlMgr;
 import eltabex.domain.devices.IDevice;
 import eltabex.domain.devices.aspiration.Aspirator;
 import eltabex.domain.devices.aspiration.AspiratorSampler;
@@ -49,6 +51,7 @@ import eltabex.gui.auditing.ModelCheckLibraryDlg;
 import eltabex.gui.auditing.ModelCheckManagerDlg;
 import eltabex.gui.auditing.RunModelCheckDlg;
 import eltabex.gui.boundcond.SurfaceManagerDlg;
+import eltabex.gui.controls.ControlsManagerDlg;
 import eltabex.gui.devices.HvacDevcEditor;
 import eltabex.gui.grid.GridManagerDlg;
 import eltabex.gui.devices.SprinklerLinkModelManagerDlg;
@@ -180,6 +183,12 @@ public class MainMenu {
             dlg.init(app.getMediator().getSprinklerLinkModels(), first(objs));
             dlg.doModal();
         });
+        Actions.registerEditor(ControlBridge.class, (List<ControlBridge> objs) -> {
+            ControlsManagerDlg dlg = new ControlsManagerDlg(app.getActiveFrame());
+            dlg.init(app.getMediator().getControls(), first(objs));
+            dlg.doModal();
+        });
+        Actions.registerEditor(ControlMgr.class, (List<ControlMgr> objs) -> Actions.editControls(null));
         Actions.registerEditor(ModelCheck.class, (List<ModelCheck> objs) -> editChecks(app, first(objs)));
         Actions.registerEditor(PlanarSlice.class, (List<PlanarSlice> objs) -> new SlcfDialog(app.getActiveFrame()).doModal());
         Actions.registerCreator(DryPipe.class, () -> new DeviceActions.NewDeviceAction<>(

@@ -12,6 +12,7 @@ import eltabex.domain.controls.ControlMgr;
 import eltabex.domain.signals.ILogicOutPin;
 import eltabex.domain.signals.IOutPin;
 import eltabex.domain.signals.ISignalSink;
+import eltabex.domain.signals.ISignalSource;
 import eltabex.domain.signals.OneLogicInPin;
 import eltabex.domain.signals.Util;
 import eltabex.gui.IGridBagAdder;
@@ -60,8 +61,8 @@ public class ControlSelPnl implements IGridBagAdder {
         d_nameSrc = objs.size() == 1 ? new TextFldNameSource(nameFld) : null;
     }
 
-    private static ILogicOutPin getLogicOut(ControlBridge cb) {
-        for (IOutPin pin : cb.getOutputPins())
+    static ILogicOutPin getLogicOut(ISignalSource src) {
+        for (IOutPin pin : src.getOutputPins())
             if (pin instanceof ILogicOutPin logic)
                 return logic;
         return null;

@@ -67,6 +67,7 @@ public class ValueField<T> extends JFormattedTextField implements Validateable {
     private final Format<T> d_format;
     private final DefaultFormatter d_formatter;
     private boolean d_nullAllowed;
+    private boolean d_nullSet;
 
     public ValueField(Format<T> format) {
         d_format = format;
@@ -128,6 +129,7 @@ public class ValueField<T> extends JFormattedTextField implements Validateable {
     @SuppressWarnings("unchecked")
     @Override
     public void setValue(Object value) {
+        d_nullSet = value == null;
         super.setValue(value);
         setText(d_format.toText((T) value));
     }
@@ -148,7 +150,7 @@ public class ValueField<T> extends JFormattedTextField implements Validateable {
 
     @Override
     public boolean validateData(boolean showWarn, boolean allowModify) {
-        if (isEmpty() && super.getValue() == null)
+        if (isEmpty() && super.getValue() == null && d_nullSet)
             return true;
         try {
             d_formatter.stringToValue(getText());

@@ -139,6 +139,7 @@ public class ModelView implements IToolController {
         ButtonGroup group = new ButtonGroup();
         addTool(bar, group, ToolNames.SELECT, d_select, null);
         addTool(bar, group, ToolNames.NEW_MESH, new DrawAABoxGeomTool(this, d_toolProps), DrawProps.ObjType.MESH);
+        addTool(bar, group, ToolNames.NEW_MESH_REFINEMENT, new DrawAABoxGeomTool(this, d_toolProps), DrawProps.ObjType.MESH_REFINEMENT);
         addTool(bar, group, ToolNames.SPLIT_MESH, new DrawPlaneGeomTool(this, d_toolProps), DrawProps.ObjType.MESH_SPLIT);
         addTool(bar, group, ToolNames.NEW_BLOCK, new DrawAABoxGeomTool(this, d_toolProps), DrawProps.ObjType.OBSTRUCTION);
         addTool(bar, group, ToolNames.NEW_BLOCK_HOLE, new DrawAABoxGeomTool(this, d_toolProps), DrawProps.ObjType.HOLE);

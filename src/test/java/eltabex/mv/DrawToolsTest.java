@@ -14,12 +14,15 @@ import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.vecmath.Point3d;
 
+import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.TestSupport;
+import eltabex.domain.Grid;
+import eltabex.domain.GridRefinement;
 import eltabex.domain.IPyroObject;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.hvac.HvacDuct;
@@ -37,6 +40,7 @@ import thunderheadeng.geometry.objs.WallGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.scene3d.nativebuffered.ModelScene;
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.units.UnitPoint3D;
 
 /** Drawing in the model view with the tool bar's tools, and the model tree's selection. */
 class DrawToolsTest
@@ -68,6 +72,27 @@ class DrawToolsTest
         assertTrue(mod.getSelectionModel().isSelected(obst));
         TestSupport.onEdt(() -> TestSupport.menuItem("Edit", "Undo").doClick());
         assertEquals(List.of(), objs(mod, Obstruction.class));
+    }
+
+    @Test
+    void refinementZoneDrawnOverAMeshShowsUnderMeshesAndRefinesIt()
+    {
+        PyroMod mod = TestSupport.newModel();
+        Grid mesh = new Grid("M", new UnitPoint3D(0, 0, 0, SI.METER), new UnitPoint3D(1, 1, 1, SI.METER), 10, 10, 10);
+        TestSupport.onEdt(() -> mod.getTaskManager().exec(new AddTask<>(mod.getGridManager(), mesh), "Add"));
+        TestSupport.onEdt(() -> mv().getToolProps().set(DrawProps.HEIGHT, new UnitDouble(0.5, Geometry.LU)));
+        tool(ToolNames.NEW_MESH_REFINEMENT);
+        click(0, 0);
+        click(0.5, 0.5);
+        GridRefinement zone = TestSupport.onEdt(() -> mod.getGridManager().flatten(GridRefinement.class)).iterator().next();
+        assertBox(new double[] { 0, 0, 0, 0.5, 0.5, 0.5 }, zone.getGeom().getBoundingBox());
+        PyroTreePanel panel = TestSupport.findComponent(EltaBex.getApp().getMainFrame(), PyroTreePanel.class, p -> true);
+        assertEquals(mod.getGridManager(), TestSupport.onEdt(() -> panel.getTreeModel().pathForObject(zone))
+                .getParentPath().getLastPathComponent());
+        TestSupport.onEdt(() -> mod.getSelectionModel().setSelection(List.of(mesh)));
+        TestSupport.clickLater("Model", "Apply Mesh Refinements");
+        TestSupport.waitFor(() -> TestSupport.onEdt(() -> mod.getGridManager().flatten(Grid.class).stream()
+                .mapToLong(Grid::getNumCells).sum() == 875 + 125 * 8));
     }
 
     @Test

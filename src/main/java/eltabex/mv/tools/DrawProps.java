@@ -12,6 +12,7 @@ import javax.swing.event.ChangeListener;
 import eltabex.EltaBex;
 import eltabex.PyroMod;
 import eltabex.domain.Grid;
+import eltabex.domain.GridRefinement;
 import eltabex.domain.IPyroGeomSrc;
 import eltabex.domain.boundcond.surf.Surface;
 import eltabex.domain.geom.Hole;
@@ -43,7 +44,7 @@ public class DrawProps {
 
     /** The kinds of model object a drawing becomes (MESH_SPLIT: none, the drawn planes split the selected meshes). */
     public enum ObjType {
-        OBSTRUCTION, HOLE, VENT, MESH, INIT_REGION, PART_CLOUD, PLANAR_SLICE, VOLUME_SLICE, HVAC_DUCT, MESH_SPLIT
+        OBSTRUCTION, HOLE, VENT, MESH, MESH_REFINEMENT, INIT_REGION, PART_CLOUD, PLANAR_SLICE, VOLUME_SLICE, HVAC_DUCT, MESH_SPLIT
     }
 
     /** the dimension of what the current tool draws */
@@ -97,6 +98,8 @@ public class DrawProps {
             case HOLE -> new Hole(name(mod, Hole.class), geom);
             case VENT -> new Vent(name(mod, Vent.class), geom, surf);
             case MESH -> new Grid(name(mod, Grid.class), meshGeom(geom));
+            case MESH_REFINEMENT -> new GridRefinement(name(mod, GridRefinement.class),
+                                                       new AABoxGeom(box.getMin(), box.getMax()));
             case INIT_REGION -> new InitRegion(name(mod, InitRegion.class), geom);
             case PART_CLOUD -> new PartCloud(name(mod, PartCloud.class), geom,
                                              mod.getPartList().flatten(Particle.class).stream().findFirst().orElse(null));

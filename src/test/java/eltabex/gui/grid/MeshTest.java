@@ -110,6 +110,26 @@ class MeshTest
     }
 
     @Test
+    void editMeshesShowsARefinementZoneAndClosesWithOk()
+    {
+        PyroMod mod = newModel();
+        cube(mod);
+        GridRefinement zone = new GridRefinement("R", new UnitPoint3D(0, 0, 0, SI.METER),
+                new UnitPoint3D(0.5, 0.5, 0.5, SI.METER), GridRefinement.RefinementAmount.X4);
+        onEdt(() -> mod.getTaskManager().exec(new AddTask<>(mod.getGridManager(), zone), "add"));
+        clickLater("Model", "Edit Meshes...");
+        GridManagerDlg dlg = waitForWindow(GridManagerDlg.class);
+        onEdt(() -> dlg.getList().select(zone));
+        GridRefinementPanel rp = findComponent(dlg, GridRefinementPanel.class, p -> true);
+        assertEquals("0.5 m", onEdt(() -> ((JTextComponent)fieldAfter(rp, "Max Y:")).getText()));
+        assertEquals(GridRefinement.RefinementAmount.X4, onEdt(() -> ((guiComboBox<?>)fieldAfter(rp, "Refinement:"))
+                .getSelectedItem()));
+        clickButton(dlg, "OK");
+        assertTrue(onEdt(() -> !dlg.isShowing()));
+        assertEquals(0.5, zone.getMaxPoint().y(SI.METER), 1e-9);
+    }
+
+    @Test
     void nonUniformRowsMustFillTheMesh()
     {
         PyroMod mod = newModel();

@@ -24,6 +24,11 @@ public class CompositeTask<D> implements Task {
         d_tasks.addAll(tasks);
     }
 
+    /** @return true if no task was added */
+    public boolean isEmpty() {
+        return d_tasks.isEmpty();
+    }
+
     @Override
     public void run() {
         for (Task t : d_tasks)

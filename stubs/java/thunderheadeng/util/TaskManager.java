@@ -11,8 +11,9 @@ import java.util.concurrent.FutureTask;
 /**
  * Stand-in for the maker's thunderheadeng library (not available): the undo/redo history. A task
  * that cannot be undone clears the history; consecutive tasks run with the same non-zero merge id
- * form one undo step. Tasks run on the event thread (a worker thread's call waits for it there), as the model's
- * observers are Swing views.
+ * form one undo step if each is a composite with no tasks of its own (a selection): a task that changes the
+ * model through its tasks is always a step of its own. Tasks run on the event thread (a worker thread's call waits
+ * for it there), as the model's observers are Swing views.
  */
 public class TaskManager {
     private static final class Step {
@@ -80,6 +81,8 @@ public class TaskManager {
         }
         if (d_grouping)
             mergeId = GROUP;
+        else if (!(task instanceof CompositeTask<?> c && c.isEmpty()))
+            mergeId = 0;
         task.run();
         d_redo.clear();
         if (!task.canUndo()) {

@@ -75,6 +75,25 @@ class DrawToolsTest
     }
 
     @Test
+    void eachDrawnBlockIsOneUndoStep()
+    {
+        PyroMod mod = TestSupport.newModel();
+        tool(ToolNames.NEW_BLOCK);
+        click(1, 1);
+        click(2, 2);
+        click(4, 4);
+        click(5, 5);
+        List<Obstruction> both = objs(mod, Obstruction.class);
+        TestSupport.onEdt(() -> TestSupport.menuItem("Edit", "Undo").doClick());
+        assertEquals(both.subList(0, 1), objs(mod, Obstruction.class));
+        TestSupport.onEdt(() -> TestSupport.menuItem("Edit", "Undo").doClick());
+        assertEquals(List.of(), objs(mod, Obstruction.class));
+        TestSupport.onEdt(() -> TestSupport.menuItem("Edit", "Redo").doClick());
+        TestSupport.onEdt(() -> TestSupport.menuItem("Edit", "Redo").doClick());
+        assertEquals(both, objs(mod, Obstruction.class));
+    }
+
+    @Test
     void refinementZoneDrawnOverAMeshShowsUnderMeshesAndRefinesIt()
     {
         PyroMod mod = TestSupport.newModel();

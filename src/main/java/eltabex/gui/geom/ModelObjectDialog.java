@@ -579,7 +579,8 @@ public class ModelObjectDialog extends guiDialog {
                 ModelDialogsUtil.saveColor(d_mediator, allEditObjs, d_cbSpecifyColor, d_cbColor);
 
                 // Save logical graph connections.
-                Pair<Collection<IModelObj>, Collection<IModelObj>> controllableObjs = filterControllableObjs(allEditObjs);
+                Pair<Collection<IModelObj>, Collection<IModelObj>> controllableObjs =
+                        filterControllableObjs(d_objEditor != null ? allEditObjs : List.of());
                 d_controlPnl.save(getEventPins(controllableObjs.v1));
 
                 for (OneLogicInPin pin : getEventPins(controllableObjs.v2)) {

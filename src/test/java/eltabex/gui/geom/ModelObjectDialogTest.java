@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JTabbedPane;
+import javax.swing.text.JTextComponent;
 import javax.vecmath.Matrix4d;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -25,6 +26,7 @@ import eltabex.PyroMod;
 import eltabex.TestSupport;
 import eltabex.domain.Grid;
 import eltabex.domain.boundcond.surf.PredefSurf;
+import eltabex.domain.geom.ModelComposite;
 import eltabex.domain.geom.Obstruction;
 import eltabex.domain.geom.Vent;
 import eltabex.domain.rasterization.FDSObjectRasterization;
@@ -72,6 +74,29 @@ class ModelObjectDialogTest
         editGeometry("0.5 m", null, null, "2 m", null);
         waitFor(() -> onEdt(() -> bounds(v.getGeom().getBoundingBox())[3] == 2));
         assertArrayEquals(new double[] { 0, 0, 0.5, 2, 1, 0.5 }, bounds(v.getGeom().getBoundingBox()), 1e-12);
+    }
+
+    @Test
+    void groupWithAMemberRenamesAndUndoGivesTheOldNameBack()
+    {
+        PyroMod mod = TestSupport.newModel();
+        ModelComposite group = new ModelComposite("GroupG");
+        Obstruction o = new Obstruction("O", GeomNodeUtil.newNode(new AABoxGeom(new Point3d(), new Point3d(1, 1, 1))),
+                mod.getSurfaceMgr().get(PredefSurf.INERT));
+        group.add(o);
+        onEdt(() -> {
+            mod.getTaskManager().exec(new AddTask<>(mod.getObstructions(), group), "add");
+            mod.getSelectionModel().setSelection(List.of(group));
+        });
+        TestSupport.clickLater("Edit", "Properties...");
+        ModelObjectDialog dlg = waitForWindow(ModelObjectDialog.class);
+        onEdt(() -> ((JTextComponent)TestSupport.fieldAfter(dlg, "ID:")).setText("GroupG2"));
+        clickButton(dlg, "OK");
+        assertEquals(List.of("GroupG2", "O"), onEdt(() -> List.of(group.getName(), o.getName())));
+        assertEquals(List.of(o), onEdt(() -> List.copyOf(group.getMembers())));
+        assertArrayEquals(new double[] { 0, 0, 0, 1, 1, 1 }, bounds(o.getGeom().getBoundingBox()), 1e-12);
+        onEdt(() -> mod.getTaskManager().undo());
+        assertEquals("GroupG", onEdt(group::getName));
     }
 
     @Test

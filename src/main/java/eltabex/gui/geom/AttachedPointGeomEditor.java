@@ -41,6 +41,7 @@ public class AttachedPointGeomEditor extends APointGeomEditor<AttachedPointGeom>
         add(d_normal, "span 2, wrap");
         add(new guiLabel(Intl.intl("Rotation:")));
         add(d_rotation, "span 2, wrap");
+        d_rotation.setNullAllowed(true);
     }
 
     /** @param allow whether values the devices do not share stay empty (else the first device's show) */

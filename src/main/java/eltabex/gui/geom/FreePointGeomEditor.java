@@ -38,11 +38,13 @@ public class FreePointGeomEditor extends APointGeomEditor<FreePointGeom> {
         String[] axes = { Intl.intl("X:"), Intl.intl("Y:"), Intl.intl("Z:") };
         for (int a = 0; a < 3; a++) {
             d_orient[a] = ValueFields.doubleFld();
+            d_orient[a].setNullAllowed(true);
             add(new guiLabel(axes[a]));
             add(d_orient[a], (a == 2) ? "wrap" : "");
         }
         add(new guiLabel(Intl.intl("Rotation:")));
         add(d_rotation, "skip 1, wrap");
+        d_rotation.setNullAllowed(true);
     }
 
     /** @param allow whether values the devices do not share stay empty (else the first device's show) */

@@ -32,6 +32,8 @@ import eltabex.Intl;
 import eltabex.PyroMod;
 import eltabex.domain.Composite;
 import eltabex.domain.IPyroObject;
+import eltabex.domain.tasks.AddTask;
+import eltabex.domain.tasks.SelectTask;
 import eltabex.gui.actions.Actions;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSRenderer;
@@ -162,6 +164,16 @@ public abstract class ManagerDlg<T extends IPyroObject, M extends Composite<? ex
 
     public ObjList getList() {
         return d_list;
+    }
+
+    /** Adds a new object to the manager as one undo step named taskName, and selects it in the list. */
+    protected void addAndSelect(T obj, String taskName) {
+        PyroMod domain = d_mgr.getDomain();
+        SelectTask task = new SelectTask(domain, obj);
+        task.addTask(new AddTask<>(d_mgr, obj));
+        domain.getTaskManager().exec(task, taskName);
+        d_list.updateModelView(d_mgr);
+        d_list.select(obj);
     }
 
     /**

@@ -9,13 +9,10 @@ import javax.swing.event.ListSelectionEvent;
 
 import eltabex.EltaBex;
 import eltabex.Intl;
-import eltabex.PyroMod;
 import eltabex.domain.auditing.ModelCheck;
 import eltabex.domain.auditing.ModelCheckManager;
 import eltabex.domain.auditing.RecordCheckDesc;
 import eltabex.domain.auditing.ResultsEmptyCondition;
-import eltabex.domain.tasks.AddTask;
-import eltabex.domain.tasks.SelectTask;
 import eltabex.gui.ManagerDlg;
 import eltabex.gui.NewDlg;
 import eltabex.gui.RenameAction;
@@ -87,12 +84,7 @@ public class ModelCheckManagerDlg extends ManagerDlg<ModelCheck, ModelCheckManag
                 return;
             ModelCheck check = new ModelCheck(dlg.getName(), "", new ResultsEmptyCondition(),
                 new RecordCheckDesc(new ArrayList<>()));
-            PyroMod domain = d_mgr.getDomain();
-            SelectTask task = new SelectTask(domain, check);
-            task.addTask(new AddTask<>(d_mgr, check));
-            domain.getTaskManager().exec(task, Intl.intl("New Check"));
-            getList().updateModelView(d_mgr);
-            getList().select(check);
+            addAndSelect(check, Intl.intl("New Check"));
             updateActions();
         }
     }

@@ -8,11 +8,8 @@ import javax.swing.JFrame;
 import javax.swing.event.ListSelectionEvent;
 
 import eltabex.Intl;
-import eltabex.PyroMod;
 import eltabex.domain.controls.ControlBridge;
 import eltabex.domain.controls.ControlMgr;
-import eltabex.domain.tasks.AddTask;
-import eltabex.domain.tasks.SelectTask;
 import eltabex.gui.ManagerDlg;
 import eltabex.gui.NewDlg;
 import eltabex.gui.RenameAction;
@@ -81,12 +78,7 @@ public class ControlsManagerDlg extends ManagerDlg<ControlBridge, ControlMgr> {
                 return;
             cb.setName(dlg.getName());
             pnl.preview(cb);
-            PyroMod domain = d_mgr.getDomain();
-            SelectTask task = new SelectTask(domain, cb);
-            task.addTask(new AddTask<>(d_mgr, cb));
-            domain.getTaskManager().exec(task, Intl.intl("New Control"));
-            getList().updateModelView(d_mgr);
-            getList().select(cb);
+            addAndSelect(cb, Intl.intl("New Control"));
             updateActions();
         }
     }

@@ -7,11 +7,8 @@ import javax.swing.JFrame;
 import javax.swing.event.ListSelectionEvent;
 
 import eltabex.Intl;
-import eltabex.PyroMod;
 import eltabex.domain.Composite;
 import eltabex.domain.devices.ADeviceModel;
-import eltabex.domain.tasks.AddTask;
-import eltabex.domain.tasks.SelectTask;
 import eltabex.gui.ManagerDlg;
 import eltabex.gui.NewDlg;
 import eltabex.gui.RenameAction;
@@ -85,12 +82,7 @@ public class DeviceModelManagerDlg<T extends ADeviceModel> extends ManagerDlg<T,
             if (dlg.doModal() != 1)
                 return;
             T model = d_editor.newModel(dlg.getName());
-            PyroMod domain = d_mgr.getDomain();
-            SelectTask task = new SelectTask(domain, model);
-            task.addTask(new AddTask<>(d_mgr, model));
-            domain.getTaskManager().exec(task, String.format(Intl.intl("New %s"), d_editor.getTypeDesc()));
-            getList().updateModelView(d_mgr);
-            getList().select(model);
+            addAndSelect(model, String.format(Intl.intl("New %s"), d_editor.getTypeDesc()));
             updateActions();
         }
     }

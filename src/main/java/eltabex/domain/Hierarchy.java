@@ -29,7 +29,7 @@ public class Hierarchy
   public static Set<IPyroObject> getParents(Collection<? extends IPyroObject> objs)
   {
     Set<IPyroObject> parents = new LinkedIdentityHashSet();
-    for (IPyroObject o : objs) parents.add(o);
+    for (IPyroObject o : objs) parents.add(o.getParent());
     return parents;
   }
   public static boolean isDescendent(IPyroObject parent, IPyroObject child)
@@ -199,7 +199,7 @@ public class Hierarchy
       
       if (parent instanceof Composite) return ((Composite)parent).containsDeep((IPyroObject)child);
       else if (parent instanceof IPyroObject) {
-        for (IPyroObject pchild : ((IPyroObject)parent).getMembers()) if (containsDeep(pchild, child)) return true;
+        for (IPyroObject pchild : ((IPyroObject)parent).getMembers()) if ((pchild == child) || containsDeep(pchild, child)) return true;
       }
       
       return false;

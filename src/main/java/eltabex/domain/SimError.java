@@ -1,5 +1,6 @@
 package eltabex.domain;
 
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Set;
@@ -47,7 +48,7 @@ public class SimError extends Warning {
 	
 	
 	
-	public SimError(Level t, String cs, String fi, IPyroObject ...o) { this(t, cs, fi, Set.of(o)); }
+	public SimError(Level t, String cs, String fi, IPyroObject ...o) { this(t, cs, fi, Arrays.asList(o)); }
 	public SimError(Level t, String cs, String fi, Collection<? extends IPyroObject> o) {
 		super(cs, fi);
 

@@ -114,9 +114,12 @@ public class RecordCheckDesc implements ICheckDesc {
 		    .collect(Collectors.toCollection(ArrayList<FDSRenderRecord>::new)),
 		checkFilters);
 	} else if (checkFilter.getOp().equals(ModelCheck.Op.OR)) {
-	    filteredRecords.addAll(
+	    Collection<FDSRenderRecord> union = new ArrayList<>(filteredRecords);
+	    union.addAll(
 		filter(records, checkFilter.filter(records), checkFilters));
-	    return filteredRecords;
+	    return union.stream()
+		.distinct()
+		.collect(Collectors.toCollection(ArrayList<FDSRenderRecord>::new));
 	} else {
 	    return Collections.EMPTY_LIST;
 	}

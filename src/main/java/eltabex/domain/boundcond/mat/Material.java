@@ -101,7 +101,8 @@ public class Material extends NamedPyroObject implements ICustomFDSPropsContaine
     }
 
     public boolean isValidResidue(Material mat) {
-        return !mat.getResidueMaterials().contains(this);
+        Set<Material> residues = mat.getResidueMaterials();
+        return residues != null && !residues.contains(this);
     }
 
     public boolean hasValidResidues() {

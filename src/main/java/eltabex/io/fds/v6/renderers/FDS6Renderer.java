@@ -230,7 +230,8 @@ public class FDS6Renderer extends FDSRenderer
                 needs.addAll(reach(s.getSurfDesc()));
             else if (obj instanceof Material m)
             {
-                needs.addAll(m.getResidueMaterials());
+                for (var reac : m.getPyrolysis().getReactions())
+                    needs.addAll(reac.d_byproducts.getMaterials());
                 needs.addAll(m.getResidueSpecies());
             }
             else if (obj instanceof Particle p)

@@ -31,7 +31,8 @@ public class PIDControllerOp extends ASingleInputMathOp {
 		
 		PIDControllerOp op = (PIDControllerOp)obj;
 		return super.equals(obj) && d_propGain == op.d_propGain &&
-				d_derivGain == op.d_derivGain && d_intGain == op.d_intGain;
+				d_derivGain == op.d_derivGain && d_intGain == op.d_intGain &&
+				d_targetValue == op.d_targetValue;
 	}
 	
 	@Override

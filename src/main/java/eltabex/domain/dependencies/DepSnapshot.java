@@ -283,6 +283,8 @@ public class DepSnapshot {
 	public <T> Set<T> getAncestors(Class<T> clazz, Object dependedOn) {
 		Set<T> ancestors = new LinkedIdentityHashSet<>();
 		Deque<Object> depOnQueue = new ArrayDeque<>();
+		Set<Object> visited = new LinkedIdentityHashSet<>();
+		visited.add(dependedOn);
 		depOnQueue.push(dependedOn);
 		while (!depOnQueue.isEmpty()) {
 			Object currDepOn = depOnQueue.pop();
@@ -292,7 +294,7 @@ public class DepSnapshot {
 					Object source = parentEntry.getSource();
 					if (clazz.isInstance(source))
 						ancestors.add(clazz.cast(source));
-					else
+					else if (visited.add(source))
 						depOnQueue.push(source);
 				}
 			}

@@ -339,7 +339,7 @@ public abstract class HvacDevice extends ASourceDevice implements IDirectDepende
 
         @Override
         public int getUnitType() {
-            return d_source.d_msr.get().unitType;
+            return d_source.getUnitType();
         }
 
         @Override

@@ -498,7 +498,7 @@ public class StatisticsDevc extends ASourceDevice
 
         @Override
         public int getUnitType() {
-            return d_source.d_measurement.get().unitType;
+            return d_source.getUnitType();
         }
 
         @Override

@@ -60,6 +60,8 @@ public class FreePointLoc implements Serializable {
 		if (!s_baseRotVec.equals(d_orientation)) {
 			// rotate the base direction onto the orientation, about the axis perpendicular to both
 			final Vector3d axis = Util3D.cross(s_baseRotVec, d_orientation);
+			if (axis.lengthSquared() == 0)
+				axis.set(1, 0, 0);
 			final double angle = s_baseRotVec.angle(d_orientation);
 			xform.mul(Util.rotMat(axis.x, axis.y, axis.z, angle));
 		}

@@ -212,7 +212,7 @@ implements IDirectDependent, ICustomFDSPropsContainer, ITaggable {
      */
     protected void imprint(final HvacComponent other) {
         pauseUpdates();
-        d_props=other.d_props;
+        d_props=new HashMap<String, Object>(other.d_props);
         changedEvt();
         setName(other.getName());
         setDesc(other.getDesc());

@@ -106,15 +106,30 @@ public class HvacFilter extends HvacComponent implements IHvacObject, IImprintab
             {
                 private ExSpec d_oldSpec;
                 private ExSpec d_replSpec;
+                private List d_prevSpecs;
+                private List d_prevLoading;
+                private List d_prevMult;
                 
                 public void run()
                 {
                     d_oldSpec = (ExSpec)old;
                     d_replSpec = (ExSpec)replacement;
+                    d_prevSpecs = (List) getProp("SPEC_ID");
+                    d_prevLoading = (List) getProp("LOADING");
+                    d_prevMult = (List) getProp("LOADING_MULTIPLIER");
                     setExSpec(d_oldSpec, d_replSpec);
                 }
                 public void undo()
                 {
+                    if (d_replSpec == null)
+                    {
+                        // removed: restore previous entries
+                        setProp("SPEC_ID", d_prevSpecs);
+                        setProp("LOADING", d_prevLoading);
+                        setProp("LOADING_MULTIPLIER", d_prevMult);
+                        changedEvt();
+                        return;
+                    }
                     // swap: replacement -> old
                     ExSpec hold = d_oldSpec;
                     d_oldSpec = d_replSpec;

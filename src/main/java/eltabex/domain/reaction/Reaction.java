@@ -293,14 +293,14 @@ public class Reaction extends NamedPyroObject implements Serializable,
                 refObject.getN());
         setAutoIgnitionTemp(refObject.getAutoIgnitionTemp());
         setCritFlameTemp(refObject.getCritFlameTemp());
-        setEpumo2(refObject.getEpumo2());
-        setEnergyType(refObject.getEnergyType());
         setFuel(refObject.getFuel());
         if (refObject.getHeatOfCombustion().isConstant()) {
             setHeatOfCombustion((UnitDouble) refObject.getHeatOfCombustion().val);
         } else {
             setHeatOfCombustion(null);
         }
+        setEpumo2(refObject.getEpumo2());
+        setEnergyType(refObject.getEnergyType());
         setHrrpuaSheet(refObject.getHrrpuaSheet());
         setHrrpuvAvg(refObject.getHrrpuvAvg());
         setIdeal(refObject.isIdeal());
@@ -311,7 +311,7 @@ public class Reaction extends NamedPyroObject implements Serializable,
         }
         setSootHFraction(refObject.getSootHFraction());
         setSuppression(refObject.allowSuppression());
-        setComplexStoichiometry(refObject.getComplexStoichiometry());
+        setComplexStoichiometry(new LinkedHashMap<>(refObject.getComplexStoichiometry()));
         setCustomFDSProps(refObject.getCustomFDSProps());
         setTags(refObject.getTags());
         setForceWrite(refObject.isForceWrite());

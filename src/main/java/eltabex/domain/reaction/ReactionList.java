@@ -88,6 +88,8 @@ public class ReactionList extends Composite<Reaction> implements Serializable {
     }
 
     public Task taskClearActiveReaction(final Reaction reac) {
+        final List<Reaction> initialActives = getActiveReactions();
+
         return new AUndoableTask() {
 
             @Override
@@ -100,7 +102,7 @@ public class ReactionList extends Composite<Reaction> implements Serializable {
             @Override
             public void undo() {
                 pauseUpdates();
-                setActiveReaction(reac);
+                setActiveReactionList(initialActives);
                 resumeUpdates();
             }
         };

@@ -327,8 +327,11 @@ public class ActionsMesh {
                 
                 CompositeTask compositeTask = new CompositeTask(pyMod);
                 for (Grid grid : divisionMap.keySet())
-                    if(divisionMap.get(grid).size() > 0)
-                        compositeTask.addTask(SplitMeshAction.taskSplitMeshes( Arrays.asList(grid), pyMod.getDependencies(grid), divisionMap.get(grid)));
+                    if(divisionMap.get(grid).size() > 0) {
+                        Task splitTask = SplitMeshAction.taskSplitMeshes( Arrays.asList(grid), pyMod.getDependencies(grid), divisionMap.get(grid));
+                        if (null != splitTask)
+                            compositeTask.addTask(splitTask);
+                    }
                 
                 pyMod.getTaskManager().exec(compositeTask, Intl.intl("Partition Mesh"));
             }

@@ -122,7 +122,7 @@ class ModelFilterTable extends guiTable {
             // Create the record field combo box
             guiComboBox<String> box = new guiComboBox<>(d_recordSpecMap.get(recIDObj).fields.keySet().stream().sorted().collect(Collectors.toList()));
             return new DefaultCellEditor(box);
-        } else if (col == 4 && recIDObj != null && fldIDObj != null) {
+        } else if (col == 4 && recIDObj != null && fldIDObj != null && !"".equals(fldIDObj)) {
             FDSRecordSpec.Field<?> fld = d_recordSpecMap.get(recIDObj).fields.get(fldIDObj);
             // For the value column, pick the editor matching the field type.
             if (fld.clazz == UnitDouble.class) {
@@ -145,7 +145,7 @@ class ModelFilterTable extends guiTable {
         Object recIDObj = getValueAt(row, 1);
         Object fldIDObj = getValueAt(row, 2);
 
-        if (col == 4 && recIDObj != null && fldIDObj != null) {
+        if (col == 4 && recIDObj != null && fldIDObj != null && !"".equals(fldIDObj)) {
             FDSRecordSpec.Field<?> fld = d_recordSpecMap.get(recIDObj).fields.get(fldIDObj);
 
             TableCellRenderer renderer;
@@ -241,7 +241,7 @@ class ModelFilterTable extends guiTable {
         // Check each value in the table and return false if any are null (the first row and column are skipped)
         for (int row = 0; row < model.getRowCount(); row++) {
             for (int col = 0; col < model.getColumnCount(); col++) {
-                if (model.getValueAt(row, col) == null && !(row == 0 && col == 0)) {
+                if ((model.getValueAt(row, col) == null || (col == 2 && "".equals(model.getValueAt(row, col)))) && !(row == 0 && col == 0)) {
                     String msg = String.format(Intl.intl("Error: Blank value in cell, [%s]."), formatCellName(row, col));
                     flagInvalidCell(row, col, edit, enableMsgs, msg);
                     return false;

@@ -1,6 +1,7 @@
 package eltabex.gui.auditing;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -38,6 +39,7 @@ import eltabex.unitsystem.UnitSystem;
 import thunderheadeng.geometry.objs.AABoxGeom;
 import thunderheadeng.geometry.objs.AARectangle;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.gui.table.guiDefaultTableModel;
 
 /** Model checks: a record check run from the main window, a surface check's HRR. */
 class ModelCheckTest
@@ -95,6 +97,23 @@ class ModelCheckTest
         assertEquals(List.of("FIRE: Max. HRR: 1500.0 kW"), results(check.getModelWarnings(mod)));
         desc.setType(SurfaceCheckDesc.Type.SUPPLY);
         assertEquals(List.of("No applicable surfaces"), results(check.getModelWarnings(mod)));
+    }
+
+    @Test
+    void filterWhoseRecordChangedAsksForAFieldBeforeItsValue()
+    {
+        TestSupport.app();
+        TestSupport.onEdt(() -> {
+            guiDefaultTableModel model = new guiDefaultTableModel(0, 5, true, Integer.MAX_VALUE, false, 5);
+            ModelFilterTable table = new ModelFilterTable(model, new String[] { "Op", "Record", "Field", "Condition", "Value" },
+                    new Class<?>[] { ModelCheck.Op.class, String.class, String.class, ModelCheck.Condition.class, String.class });
+            model.setRowCount(1);
+            table.setValueAt("OBST", 0, 1);
+            table.setValueAt(ModelCheck.Condition.EQ, 0, 3);
+            table.prepareRenderer(table.getCellRenderer(0, 4), 0, 4);
+            table.getCellEditor(0, 4);
+            assertFalse(table.validateData(false, false));
+        });
     }
 
     private static List<String> results(Collection<ModelWarning> warnings)

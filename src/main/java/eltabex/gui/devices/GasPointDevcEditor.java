@@ -441,6 +441,10 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
 						((GaugeHeatFluxGasMeasurer)g).setHeatTransferCoefficient(d_heatTransferCoeff.getValue());
 					}
 				}
+			} else if(testIfAllElementsAreEqual(ghfg.stream().map(g -> ((GaugeHeatFluxGasMeasurer)g).getHeatTransferCoefficient()).toList())) {
+				for(GasPointMeasurer g: ghfg) {
+					((GaugeHeatFluxGasMeasurer)g).setHeatTransferCoefficient(null);
+				}
 			}
 		}
 	}

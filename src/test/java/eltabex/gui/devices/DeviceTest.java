@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import javax.swing.JCheckBox;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.vecmath.Point3d;
@@ -34,6 +35,7 @@ import eltabex.domain.devices.detectors.HeatDetector;
 import eltabex.domain.devices.detectors.SmokeDetector;
 import eltabex.domain.devices.detectors.SprinklerLinkModel;
 import eltabex.domain.devices.hvac.HvacDevice;
+import eltabex.domain.devices.measurers.GaugeHeatFluxGasMeasurer;
 import eltabex.domain.devices.measurers.Thermocouple;
 import eltabex.domain.devices.sprayers.DryPipe;
 import eltabex.domain.devices.sprayers.Nozzle;
@@ -57,11 +59,13 @@ import eltabex.gui.geom.ModelObjectDialog;
 import eltabex.io.fds.FDS;
 import eltabex.io.fds.FDSRenderer.RENDER_ORIGIN;
 import eltabex.io.fds.FDSStringRenderer;
+import eltabex.unitsystem.SIUS;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.guiComboBox;
+import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 
 /** Devices: the device dialog, sprinkler references, control signals, statistics geometry. */
@@ -120,6 +124,18 @@ class DeviceTest
         delete(mod, link);
         assertFalse(mod.getDevices().contains(spr));
         assertFalse(mod.getSprinklerLinkModels().contains(link));
+    }
+
+    @Test
+    void uncheckingTheHeatTransferCoefficientClearsIt()
+    {
+        PyroMod mod = TestSupport.newModel();
+        GaugeHeatFluxGasMeasurer gauge = new GaugeHeatFluxGasMeasurer("G", null,
+                new UnitDouble(10, SIUS.unit(81)), new FreePointLoc());
+        add(mod, mod.getDevices(), gauge);
+        editProperties(mod, List.of(gauge), dlg -> TestSupport.findComponent(dlg, JCheckBox.class,
+                c -> c.getText().equals("Enable Heat Transfer Coefficient:")).setSelected(false));
+        assertNull(gauge.getHeatTransferCoefficient());
     }
 
     @Test
@@ -242,6 +258,21 @@ class DeviceTest
             TestSupport.onEdt(dlg::dispose);
         }
         return TestSupport.onEdt(() -> mod.getDevices().flatten(type).iterator().next());
+    }
+
+    /** Selects objs, opens Edit > Properties..., changes the device dialog with edit and presses OK. */
+    private static void editProperties(PyroMod mod, List<? extends IPyroObject> objs, Consumer<DeviceDlg<?>> edit)
+    {
+        TestSupport.onEdt(() -> mod.getSelectionModel().setSelection(objs));
+        TestSupport.clickLater("Edit", "Properties...");
+        DeviceDlg<?> dlg = TestSupport.waitForWindow(DeviceDlg.class);
+        try {
+            TestSupport.onEdt(() -> edit.accept(dlg));
+            TestSupport.clickButton(dlg, "OK");
+        }
+        finally {
+            TestSupport.onEdt(dlg::dispose);
+        }
     }
 
     private static List<ValueField<?>> fields(Container root)

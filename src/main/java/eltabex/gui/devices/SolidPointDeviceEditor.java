@@ -436,6 +436,12 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer> {
                     for (SolidPointMeasurer m : msr) {
                         ((GaugeHeatFluxMeasurer) m).setHeatTransferCoefficient(d_heatFluxPanel.getCoeff().get());
                     }
+                } else if (!d_heatFluxPanel.d_enableCoeff.isSelected() && DeviceEditorUtil.testIfAllElementsAreEqual(
+                        msr.stream().map(m -> ((GaugeHeatFluxMeasurer) m).getHeatTransferCoefficient()).toList())) {
+
+                    for (SolidPointMeasurer m : msr) {
+                        ((GaugeHeatFluxMeasurer) m).setHeatTransferCoefficient(null);
+                    }
                 }
 
             } else if (first instanceof PressureCoeffMeasurer) {

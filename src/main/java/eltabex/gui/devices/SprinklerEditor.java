@@ -384,8 +384,8 @@ public class SprinklerEditor extends ADevcEditor<Sprinkler> {
 				}
 			}
 			else {
-				d_linkCombo.setSelectedItem(-1);
-				d_msrCombo.setSelectedItem(-1);
+				d_linkCombo.setSelectedIndex(-1);
+				d_msrCombo.setSelectedIndex(-1);
 				d_setpointFld.setValue(null);
 				d_bg.clearSelection();
 			}

@@ -1484,7 +1484,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
   
   public static void fixPre68SprayModels(Serialized ser, WarningReport<Warning> warnings) {
     for (SprayModel spray : ser.sprayModels.flatten()) {
-      if (spray.getJets().size() > 1) {
+      if (spray.getJets().size() != 1) {
         continue; // not symmetric cone, no work to do
       }
       SprayModel.Jet jet = spray.getJets().get(0);

@@ -371,6 +371,8 @@ public abstract class AFDS6Parser implements IFDSRecordParser {
   protected static UnitPoint3D[] parseXBP(FDSParseRecord rec, String type,
     String key, boolean required) throws FDSRecordFormatException {
     FDSArray<UnitDouble> xb = parsePointsFromXB(rec, type, key, required);
+    if (xb == null)
+      return null;
 
     return new UnitPoint3D[] {
       new UnitPoint3D(xb.get(0), xb.get(2), xb.get(4)),

@@ -1,6 +1,7 @@
 package eltabex.mv.gui;
 
 import java.text.ParseException;
+import java.util.Locale;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Tuple3d;
@@ -82,7 +83,7 @@ public final class ValueEditorUtil {
         @Override
         protected String format(Tuple3d value) {
             Unit unit = d_units.getUnit();
-            return String.format("%s%.3f, %.3f, %.3f", d_offset && value instanceof Point3d ? "=" : "",
+            return String.format(Locale.ROOT, "%s%.3f, %.3f, %.3f", d_offset && value instanceof Point3d ? "=" : "",
                                  UnitDouble.convert(value.x, Geometry.LU, unit), UnitDouble.convert(value.y, Geometry.LU, unit),
                                  UnitDouble.convert(value.z, Geometry.LU, unit));
         }

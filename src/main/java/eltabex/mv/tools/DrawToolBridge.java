@@ -235,7 +235,7 @@ public class DrawToolBridge implements ADrawTool.Listener, ToolManager.ToolChang
 	public void finish(boolean commit) {
 
         if (!d_geomMap.isEmpty() && commit) {
-        	if (getMeta().objCreateType == DrawProps.ObjType.MESH_SPLIT) {
+        	if (getMeta() != null && getMeta().objCreateType == DrawProps.ObjType.MESH_SPLIT) {
         		finishMeshSplit();
         		return;
         	}

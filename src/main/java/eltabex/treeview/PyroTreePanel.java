@@ -203,8 +203,10 @@ public class PyroTreePanel extends JScrollPane implements IEventObserver
         @Override
         public boolean importData(TransferSupport support)
         {
+            if (!support.isDrop())
+                return false;
             Composite<?> parent = target(support);
-            if (!support.isDrop() || parent == null)
+            if (parent == null)
                 return false;
             int index = ((JTree.DropLocation)support.getDropLocation()).getChildIndex();
             d_mod.getTaskManager().exec(new ReorderObjectsTask(parent, index < 0 ? parent.getMembers().size() : index,

@@ -192,6 +192,7 @@ import eltabex.legacy.v96.domain.NamesDB;
 import eltabex.legacy_2012_1.thunderheadeng.geometry.GeomConstants;
 import eltabex.unitsystem.EnglishUS;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.TeciIO;
@@ -913,7 +914,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 								SIUS.newud(
 										pflowRateOld.d_opPressure
 												.getValueNoUnit(),
-										12), // For attr: Operating Pressure of Pipe
+										UnitSystem.PIPE_PRESSURE), // For attr: Operating Pressure of Pipe
 								pflowRateOld.d_kFactor, // For attr: Nozzle K-Factor
 								pflowRateOld.d_ramp)); // For attr: Pressure Ramp
 				d_warnings.addWarning(new Warning(
@@ -951,7 +952,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 								spMdl.getName())));
 				}
 				Ramp newRamp = new Ramp(newRecs, oldRamp.getDefaultInput(), oldRamp.getInput(),
-						12);
+						UnitSystem.PIPE_PRESSURE);
 
 				spMdl.setFlowRate(new SprayModel.VaryingFlowRate(newRamp,
 						vflowRateOld.d_opPressure, vflowRateOld.d_kFactor, vflowRateOld.d_rate,
@@ -1249,7 +1250,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 				Map<String, String> newAdvanced = new HashMap<>();
 				newAdvanced.put("INITIAL_VAPOR_FLUX", Double.toString(
 						((LiquidPyrolysis)mat.getPyrolysis()).d_iniVaporFlux.
-						getValue(SIUS.unit(73))));
+						getValue(SIUS.unit(UnitSystem.VAPOR_FLUX))));
 				CustomFDSProps newProps = CustomFDSProps.get(newAdvanced);
 				mat.setCustomFDSProps(CustomFDSProps.union(newProps, mat.getCustomFDSProps()));
 				d_warnings.addWarning(new Warning("The variable Initial Vapor Flux is no longer supported.",
@@ -2026,14 +2027,14 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
                 if (fan.getProp("opt_fan_model").equals(HvacFan.FAN_MODEL_PRESDROP)) {
                     @SuppressWarnings("deprecation") Variant fanCurve = fan.getPressureFlow();
                     Ramp ramp = (Ramp)fanCurve.val;
-                    if (ramp.getTUnitType() == 39) {
+                    if (ramp.getTUnitType() == UnitSystem.PRESSURE) {
                         // swap the two columns of the fan curve table
                         final List<Ramp.Entry> entries = new ArrayList<Ramp.Entry>(ramp.getRecords().size());
                         for (Ramp.Entry oldEntr : ramp.getRecords()) {
                             entries.add(new Ramp.Entry(oldEntr.f, oldEntr.t));
                         }
                         fan.setPressureFlow(
-                            Variant.ramp(new Ramp(entries, RampInputs.FLOW, RampInputs.FLOW, 39))
+                            Variant.ramp(new Ramp(entries, RampInputs.FLOW, RampInputs.FLOW, UnitSystem.PRESSURE))
                         );
                         warnings.addWarning(
                             new Warning(
@@ -2296,7 +2297,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
         UnitDouble frac = null;
         double radiativeFrac = ser.simParams.getRadiTransport().getRadiativeLossFraction();
         if (radiativeFrac != 0.35) {
-            frac = SIUS.newud(radiativeFrac, 28);
+            frac = SIUS.newud(radiativeFrac, UnitSystem.UNITLESS);
             String actionMsg;
             if (!ser.reactions.isEmpty()) {
                 actionMsg = Intl.intl("Radiative Loss Fraction applied to all Reactions.");
@@ -2349,7 +2350,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 
     public static void manuallyConvertPre86AtmGradUnits(Serialized ser, WarningReport<Warning> warns) {
         UnitDouble lapseRate = ser.simParams.getWind().get(SimParams.Wind.LAPSE_RATE);
-        UnitDouble converted = lapseRate.convert(SIUS.unit(5));
+        UnitDouble converted = lapseRate.convert(SIUS.unit(UnitSystem.LAPSE_RATE));
         ser.simParams.getWind().setNoCheck(SimParams.Wind.LAPSE_RATE, converted);
     }
 
@@ -2632,7 +2633,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 					//convert total mass flux to a zero volume flux
 					AirFlow.TotalMassFlux oldtmf = (AirFlow.TotalMassFlux)oldBlower.d_airFlow.d_rate;
 					
-					AirFlow.Rate fixedRate = new AirFlow.VolumeFlux(SIUS.newud(0.0,24), oldtmf.tanVelU, 
+					AirFlow.Rate fixedRate = new AirFlow.VolumeFlux(SIUS.newud(0.0,UnitSystem.VOLUME_FLUX), oldtmf.tanVelU, 
 							oldtmf.tanVelV, oldtmf.func, oldtmf.specInj);
 					
 					AirFlow fixedAF = new AirFlow(fixedRate,oldBlower.d_airFlow.d_profile);
@@ -2706,7 +2707,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 	}
 	
 	private static AirFlow.TotalMassFlux fixPre94NegativeMassFlux(AirFlow.TotalMassFlux oldtmf) {
-		return new AirFlow.TotalMassFlux(SIUS.newud(0.0,45), 
+		return new AirFlow.TotalMassFlux(SIUS.newud(0.0,UnitSystem.MASS_FLUX), 
 				oldtmf.tanVelU,	oldtmf.tanVelV,	oldtmf.func,	oldtmf.specInj);
 	}
 
@@ -3277,7 +3278,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
             int tripFlags = alarm.tripFlags;
 
             UnitDouble newSetpoint = SIUS.newud(oldSetpoint.getRawValue(),
-                    57);
+                    UnitSystem.ASPIRATION);
 
             asp.getMsrInfo().setAlarmInfo(new AlarmInfo(newSetpoint, tripFlags));
         }
@@ -4262,7 +4263,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
     }
 
     private void initUnitReplacements() {
-        addUnitReplacement(141, SI.METER.pow(2).multiply(SI.SECOND).divide(SI.KILOGRAM), SIUS.unit(21));
+        addUnitReplacement(141, SI.METER.pow(2).multiply(SI.SECOND).divide(SI.KILOGRAM), SIUS.unit(UnitSystem.EXTINGUISHING_COEFFICIENT));
         addUnitReplacement(141, NonSI.FOOT.pow(2).multiply(SI.SECOND).divide(NonSI.POUND), EnglishUS.unit(21));
     }
 

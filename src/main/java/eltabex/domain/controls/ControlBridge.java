@@ -12,6 +12,7 @@ import eltabex.domain.signals.IDoubleOutPin;
 import eltabex.domain.signals.ILogicOutPin;
 import eltabex.domain.signals.IOutPin;
 import eltabex.domain.signals.LogicOutPin;
+import eltabex.unitsystem.UnitSystem;
 
 /**
  * A named control of the model (what the user sees in the tree and picks as a device's activator): a
@@ -131,7 +132,7 @@ public class ControlBridge extends AControl {
         @Override
         public int getUnitType() {
             IDoubleOutPin in = getInput();
-            return in == null ? 28 : in.getUnitType();
+            return in == null ? UnitSystem.UNITLESS : in.getUnitType();
         }
     }
 }

@@ -36,6 +36,7 @@ import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.geom.Geometry;
 import eltabex.treeview.TVEntryPoint;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.geometry.AABox;
@@ -83,7 +84,7 @@ public class HvacDuct extends AHvacGeomComponent implements ISignalSink, IImplic
 
 	// constants
 	
-	private static final UnitDouble ZERO_VF	= SIUS.newud( 0.0, 24 );
+	private static final UnitDouble ZERO_VF	= SIUS.newud( 0.0, UnitSystem.VOLUME_FLUX );
 
 	// property keys
 	public static final String OPT_SHAPE = "opt_shape";
@@ -125,7 +126,7 @@ public class HvacDuct extends AHvacGeomComponent implements ISignalSink, IImplic
 		setDefaults(this);
 		d_inPin = new OneLogicInPin(this);
 
-		d_volflow = new TimeBasedValue<UnitDouble>( SIUS.newud( 0.0, 24 ), TimeFunction.newDefault());
+		d_volflow = new TimeBasedValue<UnitDouble>( SIUS.newud( 0.0, UnitSystem.VOLUME_FLUX ), TimeFunction.newDefault());
 	}
 
 	private void readObject( final ObjectInputStream in ) throws IOException, ClassNotFoundException {

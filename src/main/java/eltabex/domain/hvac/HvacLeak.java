@@ -14,6 +14,7 @@ import eltabex.domain.dependencies.DepList;
 import eltabex.domain.geom.Vent;
 import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.units.UnitDouble;
@@ -37,7 +38,7 @@ public class HvacLeak extends HvacComponent implements IHvacObject, IImprintable
         obj.setProp("TYPE_ID", "LEAK");
         obj.setProp("VENT_ID", null);
         obj.setProp("VENT2_ID", null);
-        obj.setProp("AREA", SIUS.newud(0.0, 79));
+        obj.setProp("AREA", SIUS.newud(0.0, UnitSystem.AREA));
         obj.setProp("LEAK_ENTHALPY", false);
 
         obj.setProp("LOSS", Arrays.asList( new UnitDouble[] {

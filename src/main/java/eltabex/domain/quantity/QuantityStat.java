@@ -330,7 +330,7 @@ public enum QuantityStat
 		}
 		catch(Exception e)
 		{
-			return 28;
+			return UnitSystem.UNITLESS;
 		}
 	}
 	

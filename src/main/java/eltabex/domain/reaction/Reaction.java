@@ -30,6 +30,7 @@ import eltabex.domain.variant.DefaultProfile;
 import eltabex.domain.variant.Variant;
 import eltabex.domain.variant.VariantProfile;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.units.UnitDouble;
@@ -94,7 +95,7 @@ public class Reaction extends NamedPyroObject implements Serializable,
     public static final VariantProfile RADIATIVE_FRAC_PROF = new VariantProfile(
             new DefaultProfile(Intl.intl("Default")), new ConstProfile(
                     Intl.intl("Constant"), 28,
-                    SIUS.newud(0.35, 28)));
+                    SIUS.newud(0.35, UnitSystem.UNITLESS)));
 
     private String d_fyi;
 

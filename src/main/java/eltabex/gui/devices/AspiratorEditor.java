@@ -102,7 +102,7 @@ public class AspiratorEditor extends ADevcEditor<Aspirator>
 	public Collection<Aspirator> create()
 	{
 		return Arrays.asList(new Aspirator("",
-				d_dataPanel.getFlowRate().orElse(new UnitDouble(0, SIUS.unit(30))), new FreePointLoc()));
+				d_dataPanel.getFlowRate().orElse(new UnitDouble(0, SIUS.unit(UnitSystem.VOLUME_FLOW_RATE))), new FreePointLoc()));
 	}
 
 	@Override
@@ -182,8 +182,8 @@ public class AspiratorEditor extends ADevcEditor<Aspirator>
 						new NamedSorter());
 				d_enabled = new boolean[d_samplers.size()];
 				UnitSystem us = EltaBex.getApp().getUnitSystem();
-				d_frUnit = us.getUnit(38);
-				d_delayUnit = us.getUnit(2);
+				d_frUnit = us.getUnit(UnitSystem.MASS_FLOW_RATE);
+				d_delayUnit = us.getUnit(UnitSystem.TIME);
 
 				Aspirator.SamplerLine defSampLine = new Aspirator.SamplerLine(null);
 
@@ -332,7 +332,7 @@ public class AspiratorEditor extends ADevcEditor<Aspirator>
 		{
 			setLayout(new GridBagLayout());
 
-			d_flowRate = ValueFields.udFld((new Aspirator("", null)).getBypassFlowrate(), UnitSystem.getSource(38));
+			d_flowRate = ValueFields.udFld((new Aspirator("", null)).getBypassFlowrate(), UnitSystem.getSource(UnitSystem.MASS_FLOW_RATE));
 
 			GridBagHelper gb = new GridBagHelper(this);
 

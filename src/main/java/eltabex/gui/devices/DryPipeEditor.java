@@ -24,7 +24,7 @@ public class DryPipeEditor extends ADevcEditor<DryPipe> {
 
 	public DryPipeEditor() {
 
-		d_delayFld = ValueFields.udFld(DoubleVR.above(0.0, false), SI.SECOND, UnitSystem.getSource(2));
+		d_delayFld = ValueFields.udFld(DoubleVR.above(0.0, false), SI.SECOND, UnitSystem.getSource(UnitSystem.TIME));
 
 		d_delayFld.setNullAllowed(true);
 

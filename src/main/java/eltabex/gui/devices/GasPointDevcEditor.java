@@ -171,7 +171,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
 		
 		public AdiabaticSurfTempGasProps () {
 			d_emissivity = ValueFields.doubleFld();
-			d_heatTransferCoeff = ValueFields.udFld(UnitSystem.getSource(81));
+			d_heatTransferCoeff = ValueFields.udFld(UnitSystem.getSource(UnitSystem.CONVECTION));
 			
 			GridBagHelper gb = new GridBagHelper(this);
 			gb.addRow(new Object[] {intl("Emissivity:"), d_emissivity});
@@ -309,10 +309,10 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
 		private ValueField<UnitDouble> d_beadSpecHeat;
 
 		public ThermocoupleProps () {
-			d_beadDiam = ValueFields.udFld(UnitSystem.getSource(9));
+			d_beadDiam = ValueFields.udFld(UnitSystem.getSource(UnitSystem.SMALL_LENGTH));
 			d_emissivity = ValueFields.doubleFld();
-			d_beadDensity = ValueFields.udFld(UnitSystem.getSource(4));
-			d_beadSpecHeat = ValueFields.udFld(UnitSystem.getSource(11));
+			d_beadDensity = ValueFields.udFld(UnitSystem.getSource(UnitSystem.DENSITY));
+			d_beadSpecHeat = ValueFields.udFld(UnitSystem.getSource(UnitSystem.SPEC_HEAT));
 			GridBagHelper gb = new GridBagHelper(this);
 			gb.addRow(new Object[] { intl("Bead Diameter:"), d_beadDiam});
 			gb.addRow(new Object[] { intl("Emissivity:"), d_emissivity});
@@ -385,8 +385,8 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
 
 		public GaugeHeatFluxGasProps () {
 
-			d_heatTransferCoeff = ValueFields.udFld(UnitSystem.getSource(81));
-			d_gaugeTemperature = ValueFields.udFld(UnitSystem.getSource(1));
+			d_heatTransferCoeff = ValueFields.udFld(UnitSystem.getSource(UnitSystem.CONVECTION));
+			d_gaugeTemperature = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
 			d_gaugeTemperature.setNullAllowed(true);
 			ValueFields.getFormat(d_gaugeTemperature).alias(null, new String[] { "TMPA" });
 			d_gaugeTemperature.setValue(null);
@@ -423,7 +423,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
 				boolean isNull = (d_heatTransferCoeff.getValue() == null);
 				d_enableHeatTransferCoeff.setSelected( !isNull );
 				if( isNull ) {
-					d_heatTransferCoeff.setValue(new UnitDouble(0.0, SIUS.unit(81)));
+					d_heatTransferCoeff.setValue(new UnitDouble(0.0, SIUS.unit(UnitSystem.CONVECTION)));
 				}
 			}
 		}

@@ -31,6 +31,7 @@ import eltabex.gui.comboboxes.QuantityComboBox;
 import eltabex.gui.geom.IGeomEditor;
 
 import eltabex.Intl;
+import eltabex.unitsystem.UnitSystem;
 import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.guiPanel;
 import thunderheadeng.util.IdentityHashSet;
@@ -319,7 +320,7 @@ public class HvacDevcEditor extends ADevcEditor<HvacDevice> {
 
         public int getSelectedUnits() {
             IQuantity baseQuant = (IQuantity)d_measCombo.getSelectedItem();
-            if(baseQuant == null) { return 28; }
+            if(baseQuant == null) { return UnitSystem.UNITLESS; }
             QuantityStat temporalStat = (QuantityStat)d_timeStats.getSelectedItem();
             return StatisticsDevc.getUnitType(baseQuant.get(), null, temporalStat);
         }

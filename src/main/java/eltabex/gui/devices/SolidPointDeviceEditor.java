@@ -62,7 +62,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer> {
         public GuageHeatFluxProps() {
 
             guiLabel tempLab = new guiLabel(Intl.intl("Gauge Temperature:"));
-            d_temp = ValueFields.udFld(UnitSystem.getSource(1));
+            d_temp = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
             d_temp.setNullAllowed(true);
             // an empty temperature is shown as TMPA
             ValueFields.getFormat(d_temp).alias(null, new String[] { "TMPA" });
@@ -72,7 +72,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer> {
             d_emiss.setNullAllowed(true);
 
             d_enableCoeff = new guiCheckBox(Intl.intl("Enable Heat Transfer Coefficient:"));
-            d_coeff = ValueFields.udFld(UnitSystem.getSource(81));
+            d_coeff = ValueFields.udFld(UnitSystem.getSource(UnitSystem.CONVECTION));
             d_coeff.setNullAllowed(true);
             d_coeff.setEnabled(false);
             d_enableCoeff.addChangeListener((evt) -> d_coeff.setEnabled(d_enableCoeff.isSelected()));
@@ -115,7 +115,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer> {
         public void setCoeff(UnitDouble coeff) {
             d_enableCoeff.setSelected(coeff != null);
             d_coeff.setValue(d_enableCoeff.isSelected() ? coeff
-                    : new UnitDouble(0.0, SIUS.unit(81)));
+                    : new UnitDouble(0.0, SIUS.unit(UnitSystem.CONVECTION)));
         }
     }
 
@@ -129,7 +129,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer> {
 
             guiLabel velLab = new guiLabel(Intl.intl("Characteristic Velocity") + ":");
             d_vel = ValueFields.udFld(new PressureCoeffMeasurer("", null).getCharacteristicVel(),
-                    UnitSystem.getSource(8));
+                    UnitSystem.getSource(UnitSystem.VELOCITY));
             d_vel.setNullAllowed(true);
 
             this.setLayout(new GridBagLayout());
@@ -158,7 +158,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer> {
         public DepthProps(UnitDouble defValue) {
             this.setLayout(new GridBagLayout());
             guiLabel depthLab = new guiLabel(Intl.intl("Surface Depth") + ":");
-            d_depth = ValueFields.udFld(defValue, UnitSystem.getSource(0));
+            d_depth = ValueFields.udFld(defValue, UnitSystem.getSource(UnitSystem.LENGTH));
             d_depth.setNullAllowed(true);
             GridBagHelper gbh = new GridBagHelper(this);
             gbh.addRow(depthLab, d_depth, 0);
@@ -395,7 +395,7 @@ public class SolidPointDeviceEditor extends ADevcEditor<SolidPointMeasurer> {
                 } else if (Objects.equals(msrt.get().get(), Quantity.PRESSURE_COEFFICIENT)) {
 
                     spm = new PressureCoeffMeasurer("", d_pressCoeffPanel.getVel().orElse(SIUS.newud(1.0,
-                            8)), new AttachedPointLoc());
+                            UnitSystem.VELOCITY)), new AttachedPointLoc());
 
                 } else if (Objects.equals(msrt.get().get(), Quantity.INSIDE_WALL_TEMPERATURE)) {
 

@@ -318,7 +318,7 @@ public class SprinklerEditor extends ADevcEditor<Sprinkler> {
 			Predicate<Quantity> filter = QuantityModel.getQuantityFilter();
 			d_msrCombo = new QuantityComboBox(filter);
 
-			d_setpointFld = ValueFields.udFld(UnitSystem.getSource(28));
+			d_setpointFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.UNITLESS));
 
 			d_msrCombo.addItemListener(new ItemListener() {
 

@@ -53,11 +53,11 @@ public class SprinklerLinkModelPanel extends guiPanel implements IEditor<Sprinkl
 
         // properties
         d_initTempCB = new guiCheckBox(Intl.intl("Initial Temperature")+":");
-        d_initTemp = ValueFields.udFld(UnitSystem.getSource(1));
+        d_initTemp = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
 
-        d_activTemp =  ValueFields.udFld(UnitSystem.getSource(1));
-        d_respTimeInd = new guiConstUnitDoubleField(UnitSystem.getSource(3).getUnit());
-        d_cFactor = new guiConstUnitDoubleField(UnitSystem.getSource(60).getUnit());
+        d_activTemp =  ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
+        d_respTimeInd = new guiConstUnitDoubleField(UnitSystem.getSource(UnitSystem.RTI).getUnit());
+        d_cFactor = new guiConstUnitDoubleField(UnitSystem.getSource(UnitSystem.C_FACTOR).getUnit());
 
         guiLabel activTempLab = new guiLabel(Intl.intl("Activation Temperature")+":");
         guiLabel respTimeIndLab = new guiLabel(Intl.intl("Response Time Index")+":");

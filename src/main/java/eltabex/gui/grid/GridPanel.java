@@ -74,7 +74,7 @@ public class GridPanel extends CreateGridPanel
         ValueField<UnitDouble>[] flds = new ValueField[3];
         for (int a = 0; a < 3; a++)
         {
-            flds[a] = ValueFields.udFld(UnitSystem.getSource(0));
+            flds[a] = ValueFields.udFld(UnitSystem.getSource(UnitSystem.LENGTH));
             flds[a].setCommitOnValidEdit(true);
         }
         return flds;
@@ -176,7 +176,7 @@ public class GridPanel extends CreateGridPanel
     /** The unit the bounds are shown in. */
     public Unit getUnit()
     {
-        return UnitSystem.getSource(0).getUnit();
+        return UnitSystem.getSource(UnitSystem.LENGTH).getUnit();
     }
 
     /** Listens to changes of the entered bounds. */

@@ -53,13 +53,13 @@ public class GridRefinementPanel extends guiPanel
 
     private GridRefinement d_currentRefinement;
 
-    private final ValueField<UnitDouble> d_minX = ValueFields.udFld( UnitSystem.getSource( 0 ) );
-    private final ValueField<UnitDouble> d_minY = ValueFields.udFld( UnitSystem.getSource( 0 ) );
-    private final ValueField<UnitDouble> d_minZ = ValueFields.udFld( UnitSystem.getSource( 0 ) );
+    private final ValueField<UnitDouble> d_minX = ValueFields.udFld( UnitSystem.getSource( UnitSystem.LENGTH ) );
+    private final ValueField<UnitDouble> d_minY = ValueFields.udFld( UnitSystem.getSource( UnitSystem.LENGTH ) );
+    private final ValueField<UnitDouble> d_minZ = ValueFields.udFld( UnitSystem.getSource( UnitSystem.LENGTH ) );
 
-    private final ValueField<UnitDouble> d_maxX = ValueFields.udFld( UnitSystem.getSource( 0 ) );
-    private final ValueField<UnitDouble> d_maxY = ValueFields.udFld( UnitSystem.getSource( 0 ) );
-    private final ValueField<UnitDouble> d_maxZ = ValueFields.udFld( UnitSystem.getSource( 0 ) );
+    private final ValueField<UnitDouble> d_maxX = ValueFields.udFld( UnitSystem.getSource( UnitSystem.LENGTH ) );
+    private final ValueField<UnitDouble> d_maxY = ValueFields.udFld( UnitSystem.getSource( UnitSystem.LENGTH ) );
+    private final ValueField<UnitDouble> d_maxZ = ValueFields.udFld( UnitSystem.getSource( UnitSystem.LENGTH ) );
 
     private final guiComboBox<GridRefinement.RefinementAmount> d_refinementAmount
             = guiUtil.newCombo( amount -> new Pair<>( amount.getName(), amount.getDesc() ),
@@ -235,7 +235,7 @@ public class GridRefinementPanel extends guiPanel
         }
         else
         {
-            Unit u = UnitSystem.getSource( 0 ).getUnit();
+            Unit u = UnitSystem.getSource( UnitSystem.LENGTH ).getUnit();
 
             d_minX.setValue( new UnitDouble( 0, u ) );
             d_minY.setValue( new UnitDouble( 0, u ) );

@@ -347,7 +347,7 @@ public class MeshmakerGridCreatorFDS extends MeshmakerGridCreator
 		
 		// All validation must be done using the default unit system...
 		// To make it simpler for us convert all to this system ...
-		Unit dispUnit = UnitSystem.getSource(0).getUnit();
+		Unit dispUnit = UnitSystem.getSource(UnitSystem.LENGTH).getUnit();
 		double extent = 0.0;
 		
 		double xLen = d_gridDlg.getMax(0).get(dispUnit)

@@ -154,7 +154,7 @@ public class RegularGridCreator implements GridCreator
 				{
 					try
 					{
-						Unit dispUnit = UnitSystem.getSource(0).getUnit();
+						Unit dispUnit = UnitSystem.getSource(UnitSystem.LENGTH).getUnit();
 						double newSize = dlg.getSizeValue().get(dispUnit);
 						if(newSize <= 0) return;
 						
@@ -327,7 +327,7 @@ public class RegularGridCreator implements GridCreator
 		
 		try
 		{
-			Unit dispUnit = UnitSystem.getSource(0).getUnit();
+			Unit dispUnit = UnitSystem.getSource(UnitSystem.LENGTH).getUnit();
 			x = Integer.parseInt(d_fldX.getText());
 			y = Integer.parseInt(d_fldY.getText());
 			z = Integer.parseInt(d_fldZ.getText());
@@ -392,7 +392,7 @@ public class RegularGridCreator implements GridCreator
 		
 		try
 		{
-			Unit dispUnit = UnitSystem.getSource(0).getUnit();
+			Unit dispUnit = UnitSystem.getSource(UnitSystem.LENGTH).getUnit();
 			x = Integer.parseInt(d_fldX.getText());
 			y = Integer.parseInt(d_fldY.getText());
 			z = Integer.parseInt(d_fldZ.getText());
@@ -603,7 +603,7 @@ public class RegularGridCreator implements GridCreator
 		public CellSizeEditorDlg(Window owner)
 		{
 			super(owner, "Set cell size", 9);
-			d_sizeFld = ValueFields.udFld(new UnitDouble(0.2, SI.METER), UnitSystem.getSource(0));
+			d_sizeFld = ValueFields.udFld(new UnitDouble(0.2, SI.METER), UnitSystem.getSource(UnitSystem.LENGTH));
 			GridBagHelper gbh = new GridBagHelper(getDialogPane());
 			gbh.add(new guiLabel(Intl.intl("Cell Size:")), d_sizeFld);
 			gbh.finalizeRows();

@@ -13,6 +13,6 @@ import thunderheadeng.scene3d.picking.GeomPicker;
 public class ManipFunc extends thunderheadeng.scene3d.navtools.ManipFunc implements IPyroFunc {
 
 	public ManipFunc(IToolController mv, HandleMgr handleMgr, GeomPicker picker, ModelScene toolScene) {
-		super(mv, handleMgr, picker, 10.0, UnitSystem.getSource(0));
+		super(mv, handleMgr, picker, 10.0, UnitSystem.getSource(UnitSystem.LENGTH));
 	}
 }

@@ -16,6 +16,7 @@ import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.quantity.Quantity;
 import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.geometry.objs.node.IGeomNode;
@@ -38,7 +39,7 @@ public class Aspirator extends AMeasuringDevc implements IFreePointDevice {
 
     /** An aspirator without bypass flow. */
     public Aspirator(String name, FreePointLoc loc) {
-        this(name, SIUS.newud(0, 38), loc);
+        this(name, SIUS.newud(0, UnitSystem.MASS_FLOW_RATE), loc);
     }
 
     public Aspirator(String name, UnitDouble bypassFlowrate, FreePointLoc loc) {
@@ -157,7 +158,7 @@ public class Aspirator extends AMeasuringDevc implements IFreePointDevice {
 
         /** A line of 0.1 kg/s without delay. */
         public SamplerLine(AspiratorSampler sampler) {
-            this(sampler, SIUS.newud(0.1, 38), SIUS.newud(0, 2));
+            this(sampler, SIUS.newud(0.1, UnitSystem.MASS_FLOW_RATE), SIUS.newud(0, UnitSystem.TIME));
         }
 
         public SamplerLine(AspiratorSampler sampler, UnitDouble flowrate, UnitDouble delay) {

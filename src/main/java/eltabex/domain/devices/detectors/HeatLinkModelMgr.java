@@ -3,6 +3,7 @@ package eltabex.domain.devices.detectors;
 import eltabex.Intl;
 import eltabex.domain.Composite;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 /**
  * The heat detector link models of the model.
@@ -16,6 +17,6 @@ public class HeatLinkModelMgr extends Composite<HeatLinkModel> {
 
     /** Adds the default model (FDS defaults: 74 C, RTI 5) if missing. */
     public void addDefaults() {
-        addDefault(new HeatLinkModel(Intl.intl("Default"), null, SIUS.newud(74, 1), SIUS.newud(5, 3)));
+        addDefault(new HeatLinkModel(Intl.intl("Default"), null, SIUS.newud(74, UnitSystem.TEMP), SIUS.newud(5, UnitSystem.RTI)));
     }
 }

@@ -3,6 +3,7 @@ package eltabex.domain.devices.detectors;
 import eltabex.Intl;
 import eltabex.domain.Composite;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 /**
  * The smoke detector link models of the model.
@@ -18,9 +19,9 @@ public class SmokeLinkModelMgr extends Composite<SmokeLinkModel> {
 
     /** Adds, if missing, FDS's Heskestad ionization and Cleary photoelectric P1 models (3.24 %/m). */
     public void addDefaults() {
-        addDefault(new SmokeLinkModel(DEFAULT, SIUS.newud(3.24, 31), null,
-                new SmokeLinkModel.Heskestad(SIUS.newud(1.8, 0))));
-        addDefault(new SmokeLinkModel(Intl.intl("Cleary Photoelectric P1"), SIUS.newud(3.24, 31), null,
+        addDefault(new SmokeLinkModel(DEFAULT, SIUS.newud(3.24, UnitSystem.OBSCURATION), null,
+                new SmokeLinkModel.Heskestad(SIUS.newud(1.8, UnitSystem.LENGTH))));
+        addDefault(new SmokeLinkModel(Intl.intl("Cleary Photoelectric P1"), SIUS.newud(3.24, UnitSystem.OBSCURATION), null,
                 new SmokeLinkModel.Cleary(1.8, -1.0, 1.0, -0.8)));
     }
 

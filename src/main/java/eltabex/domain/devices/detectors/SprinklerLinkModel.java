@@ -4,6 +4,7 @@ import java.util.Objects;
 
 import eltabex.domain.devices.ADeviceModel;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -17,9 +18,9 @@ public class SprinklerLinkModel extends ADeviceModel {
     private String d_fyi = "";
     /** null: the ambient temperature */
     private UnitDouble d_initialTemp;
-    private UnitDouble d_activationTemp = SIUS.newud(74, 1);
-    private UnitDouble d_rti = SIUS.newud(100, 3);
-    private UnitDouble d_cFactor = SIUS.newud(0, 60);
+    private UnitDouble d_activationTemp = SIUS.newud(74, UnitSystem.TEMP);
+    private UnitDouble d_rti = SIUS.newud(100, UnitSystem.RTI);
+    private UnitDouble d_cFactor = SIUS.newud(0, UnitSystem.C_FACTOR);
 
     /** A model with the FDS defaults (74 C, RTI 100, C-factor 0). */
     public SprinklerLinkModel(String name) {

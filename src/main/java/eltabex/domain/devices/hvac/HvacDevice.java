@@ -36,6 +36,7 @@ import eltabex.domain.signals.ISignalSource;
 import eltabex.domain.signals.OneLogicInPin;
 import eltabex.domain.tasks.AReplaceRefTask;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
@@ -136,7 +137,7 @@ public abstract class HvacDevice extends ASourceDevice implements IDirectDepende
      */
     public int getUnitType() {
         if (d_msr == null) {
-            return 28;
+            return UnitSystem.UNITLESS;
         }
 
         // work out the underlying unit

@@ -3,6 +3,7 @@ package eltabex.domain.devices.measurers;
 import eltabex.domain.geom.AttachedPointLoc;
 import eltabex.domain.quantity.Quantity;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -17,7 +18,7 @@ public class InnerTempMeasurer extends SolidPointMeasurer {
     /** @param depth the depth below the surface, 0 if null */
     public InnerTempMeasurer(String name, UnitDouble depth, AttachedPointLoc loc) {
         super(name, Quantity.INSIDE_WALL_TEMPERATURE.create(), loc);
-        d_depth = depth != null ? depth : SIUS.newud(0, 0);
+        d_depth = depth != null ? depth : SIUS.newud(0, UnitSystem.LENGTH);
     }
 
     @Override

@@ -3,6 +3,7 @@ package eltabex.domain.devices.measurers;
 import eltabex.domain.geom.AttachedPointLoc;
 import eltabex.domain.quantity.Quantity;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -22,7 +23,7 @@ public class PressureCoeffMeasurer extends SolidPointMeasurer {
     /** @param charVel the characteristic velocity, 1 m/s if null */
     public PressureCoeffMeasurer(String name, UnitDouble charVel, AttachedPointLoc loc) {
         super(name, Quantity.PRESSURE_COEFFICIENT.create(), loc);
-        d_charVel = charVel != null ? charVel : SIUS.newud(1, 8);
+        d_charVel = charVel != null ? charVel : SIUS.newud(1, UnitSystem.VELOCITY);
     }
 
     @Override

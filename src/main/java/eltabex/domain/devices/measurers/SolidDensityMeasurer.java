@@ -6,6 +6,7 @@ import eltabex.domain.geom.AttachedPointLoc;
 import eltabex.domain.quantity.ObjectQuantity;
 import eltabex.domain.quantity.Quantity;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -20,7 +21,7 @@ public class SolidDensityMeasurer extends SolidPointMeasurer {
     /** @param depth the depth below the surface, 0 if null */
     public SolidDensityMeasurer(String name, ObjectQuantity quantity, UnitDouble depth, AttachedPointLoc loc) {
         super(name, quantity, loc);
-        d_depth = depth != null ? depth : SIUS.newud(0, 0);
+        d_depth = depth != null ? depth : SIUS.newud(0, UnitSystem.LENGTH);
     }
 
     /** The quantities this device measures. */

@@ -6,6 +6,7 @@ import java.util.Objects;
 import eltabex.domain.geom.FreePointLoc;
 import eltabex.domain.quantity.Quantity;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -28,10 +29,10 @@ public class Thermocouple extends GasPointMeasurer {
     public Thermocouple(String name, UnitDouble beadDiam, Double emissivity, UnitDouble beadDensity,
             UnitDouble beadSpecHeat, FreePointLoc loc) {
         super(name, Quantity.THERMOCOUPLE.create(), loc);
-        d_beadDiam = beadDiam != null ? beadDiam : SIUS.newud(1, 9);
+        d_beadDiam = beadDiam != null ? beadDiam : SIUS.newud(1, UnitSystem.SMALL_LENGTH);
         d_emissivity = emissivity != null ? emissivity : 0.85;
-        d_beadDensity = beadDensity != null ? beadDensity : SIUS.newud(8908, 4);
-        d_beadSpecHeat = beadSpecHeat != null ? beadSpecHeat : SIUS.newud(0.44, 11);
+        d_beadDensity = beadDensity != null ? beadDensity : SIUS.newud(8908, UnitSystem.DENSITY);
+        d_beadSpecHeat = beadSpecHeat != null ? beadSpecHeat : SIUS.newud(0.44, UnitSystem.SPEC_HEAT);
     }
 
     @Override

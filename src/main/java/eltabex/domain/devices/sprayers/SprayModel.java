@@ -13,6 +13,7 @@ import eltabex.domain.devices.ADeviceModel;
 import eltabex.domain.particle.Particle;
 import eltabex.domain.ramp.Ramp;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 
@@ -30,8 +31,8 @@ public class SprayModel extends ADeviceModel {
 
     /** A model of the particle with FDS's offset (0.05 m) and particles per second (5000), 60 L/min in one jet. */
     public SprayModel(String name, Particle particle) {
-        this(name, particle, SIUS.newud(0.05, 0), 5000,
-                new ExplicitFlowRate(SIUS.newud(60, 30), TimeFunction.newDefault()), List.of(new Jet()));
+        this(name, particle, SIUS.newud(0.05, UnitSystem.LENGTH), 5000,
+                new ExplicitFlowRate(SIUS.newud(60, UnitSystem.VOLUME_FLOW_RATE), TimeFunction.newDefault()), List.of(new Jet()));
     }
 
     public SprayModel(String name, Particle particle, UnitDouble offset, int dropsPerSecond, FlowRate flowRate,

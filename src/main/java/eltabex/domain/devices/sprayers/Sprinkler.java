@@ -33,6 +33,7 @@ import eltabex.domain.signals.ISignalSource;
 import eltabex.domain.signals.LogicOutPin;
 import eltabex.domain.signals.OneLogicInPin;
 import eltabex.domain.tasks.AReplaceRefTask;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.units.UnitDouble;
@@ -287,7 +288,7 @@ public class Sprinkler extends ASprayer implements IFreezable, ILatchable {
         @Override
         public int getUnitType() {
             LinkModel model = ((Sprinkler)getAttachedSource()).d_linkModel;
-            return model == null ? 28 : model.getOutputQuantity().get().unitType;
+            return model == null ? UnitSystem.UNITLESS : model.getOutputQuantity().get().unitType;
         }
 
         @Override

@@ -60,6 +60,7 @@ import eltabex.io.fds.FDSRenderRecord;
 import eltabex.io.fds.IFDSRecordRenderer;
 import eltabex.io.fds.v6.FDS6Const;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Pair;
@@ -483,7 +484,7 @@ public class ControlRenderer extends AFDS6UniqueRenderer {
 	
 	private void renderAlarm(FDSRenderRecord rec, AlarmInfo ai) {
 		if (ai != null) {	
-			final Double setpoint = ai.setpoint.getValue(SIUS.unit(28));
+			final Double setpoint = ai.setpoint.getValue(SIUS.unit(UnitSystem.UNITLESS));
 			rec.setValue("SETPOINT", Arrays.asList(setpoint), true);
 			renderTripFlags(rec, ai.tripFlags);
 		}

@@ -97,6 +97,7 @@ import eltabex.io.fds.v6.FDS6Const;
 import eltabex.io.fds.v6.FDS6QuantityMap;
 import eltabex.io.fds.v6.common.GeomUtil;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.objs.IGeom;
@@ -1134,7 +1135,7 @@ public class DeviceRenderer extends AFDS6UniqueRenderer {
                        jet.d_lat2.getValue(NonSI.DEGREE_ANGLE),
                        jet.d_long1.getValue(NonSI.DEGREE_ANGLE),
                        jet.d_long2.getValue(NonSI.DEGREE_ANGLE),
-                       jet.d_velocity.getValue(SIUS.unit(8)), // velocity unit type
+                       jet.d_velocity.getValue(SIUS.unit(UnitSystem.VELOCITY)), // velocity unit type
                        jet.d_flowFrac);
                table.add(jetData);
            }

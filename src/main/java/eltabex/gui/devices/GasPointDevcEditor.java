@@ -189,7 +189,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
 			if(testIfAllElementsAreEqual(astgm.stream().map(e -> ((AdiabaticSurfTempGasMeasurer) e).getEmissivity()), first.getEmissivity())) {
 				d_emissivity.setValue(first.getEmissivity());
 			} else {
-				d_emissivity.setValue(null);;
+				d_emissivity.setValue(null);
 			}
 			if(testIfAllElementsAreEqual(astgm.stream().map(e -> ((AdiabaticSurfTempGasMeasurer) e).getHeatTransferCoeff()), first.getHeatTransferCoeff())) {
 				d_heatTransferCoeff.setValue(first.getHeatTransferCoeff());
@@ -327,22 +327,22 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
 			if(testIfAllElementsAreEqual(tc.stream().map(e -> ((Thermocouple) e).getBeadDiameter()), first.getBeadDiameter())) {
 				d_beadDiam.setValue(first.getBeadDiameter());
 			} else {
-				d_beadDiam.setValue(null);;
+				d_beadDiam.setValue(null);
 			}
 			if(testIfAllElementsAreEqual(tc.stream().map(e -> ((Thermocouple) e).getEmissivity()), first.getEmissivity())) {
 				d_emissivity.setValue(first.getEmissivity());
 			} else {
-				d_emissivity.setValue(null);;
+				d_emissivity.setValue(null);
 			}
 			if(testIfAllElementsAreEqual(tc.stream().map(e -> ((Thermocouple) e).getBeadDensity()), first.getBeadDensity())) {
 				d_beadDensity.setValue(first.getBeadDensity());
 			} else {
-				d_beadDensity.setValue(null);;
+				d_beadDensity.setValue(null);
 			}
 			if(testIfAllElementsAreEqual(tc.stream().map(e -> ((Thermocouple) e).getBeadSpecHeat()), first.getBeadSpecHeat())) {
 				d_beadSpecHeat.setValue(first.getBeadSpecHeat());
 			} else {
-				d_beadSpecHeat.setValue(null);;
+				d_beadSpecHeat.setValue(null);
 			}
 		}
 
@@ -411,7 +411,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
 				if(testIfAllElementsAreEqual(ghfg.stream().map(e -> ((GaugeHeatFluxGasMeasurer) e).getGaugeTemperature()), first.getGaugeTemperature())) {
 					d_gaugeTemperature.setValue(first.getGaugeTemperature());
 				} else {
-					d_gaugeTemperature.setValue(null);;
+					d_gaugeTemperature.setValue(null);
 				}
 
 				if(testIfAllElementsAreEqual(ghfg.stream().map(e -> ((GaugeHeatFluxGasMeasurer) e).getHeatTransferCoefficient()), first.getHeatTransferCoefficient())) {

@@ -257,7 +257,7 @@ public class MeshmakerGridCreatorFDS extends MeshmakerGridCreator
 			for(MeshmakerEntry curr = xEntries; curr != null; curr = curr.next)
 			{
 				
-				d_table.getModel().setValueAt(new String("X"), row, 0);
+				d_table.getModel().setValueAt("X", row, 0);
 				d_table.getModel().setValueAt(curr.numCells, row, 1);
 				d_table.getModel().setValueAt(curr.value, row, 2);
 				++row;
@@ -266,7 +266,7 @@ public class MeshmakerGridCreatorFDS extends MeshmakerGridCreator
 			for(MeshmakerEntry curr = yEntries; curr != null; curr = curr.next)
 			{
 							
-				d_table.getModel().setValueAt(new String("Y"), row, 0);
+				d_table.getModel().setValueAt("Y", row, 0);
 				d_table.getModel().setValueAt(curr.numCells, row, 1);
 				d_table.getModel().setValueAt(curr.value, row, 2);
 				++row;
@@ -275,7 +275,7 @@ public class MeshmakerGridCreatorFDS extends MeshmakerGridCreator
 			for(MeshmakerEntry curr = zEntries; curr != null; curr = curr.next)
 			{
 							
-				d_table.getModel().setValueAt(new String("Z"), row, 0);
+				d_table.getModel().setValueAt("Z", row, 0);
 				d_table.getModel().setValueAt(curr.numCells, row, 1);
 				d_table.getModel().setValueAt(curr.value, row, 2);
 				++row;

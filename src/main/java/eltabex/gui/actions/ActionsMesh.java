@@ -417,10 +417,10 @@ public class ActionsMesh {
         }
         
         private static UnitDouble getAxisLength(Geometry.Axis axis, AABox bounds) {
-            UnitDouble max = axis.getVal(bounds.getMin());
-            UnitDouble min = axis.getVal(bounds.getMax());
+            UnitDouble min = axis.getVal(bounds.getMin());
+            UnitDouble max = axis.getVal(bounds.getMax());
             
-            return max.diff(min);
+            return min.diff(max);
         }
         
         // Represents the axis of a particular grid so results

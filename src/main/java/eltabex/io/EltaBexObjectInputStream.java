@@ -613,7 +613,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
       bakePre99Transforms(ser, d_warnings);
     }
     if (d_version < 102) {
-      udpateDefaultDTs3d(ser, d_warnings);
+      updateDefaultDTs3d(ser, d_warnings);
     }
     if (d_version < 103) {
       fixDanglingGridRefs(ser, d_warnings);
@@ -2747,7 +2747,7 @@ public class EltaBexObjectInputStream extends ObjectInputStream {
 	 * Moves a "DT_SL3D" value from the Additional Fields of the "DUMP" namelist into 
 	 * {@link SimParams.FileOutput}, using 0.25 s when no valid value is given. 
 	 */
-	public static void udpateDefaultDTs3d(Serialized ser, WarningReport<Warning> warns) {
+	public static void updateDefaultDTs3d(Serialized ser, WarningReport<Warning> warns) {
 
 		SimParams.FileOutput fo = ser.simParams.getFileOutput();
 

@@ -350,7 +350,7 @@ public class DeviceParser extends AFDS6Parser {
 				// Quantity DENSITY, with (+) or (-) appended
 				// TODO: Parse to HVAC
 				parsedDevice = parseLegacyFlowMeasurer(devcRec, propRec, id, deviceType);
-			} else if (isFlowMeasuerer(devcRec, spatialStat, temporalStat)) {
+			} else if (isFlowMeasurer(devcRec, spatialStat, temporalStat)) {
 				parsedDevice = parseFlowMeasurer(devcRec, propRec, id, deviceType);
 			} else if (isStatisticsDevc(devcRec, spatialStat, temporalStat)) {
 				parsedDevice = parseStatisticsDevc(devcRec, propRec, aprops, id, deviceType, spatialStat, temporalStat);
@@ -504,7 +504,7 @@ public class DeviceParser extends AFDS6Parser {
 		return new ParsedDevc<>(msrr, (devc, pin) -> devc.getName());
 	}
 
-	private boolean isFlowMeasuerer(FDSParseRecord rec, QuantityStat spatialStat, QuantityStat temporalStat) {
+	private boolean isFlowMeasurer(FDSParseRecord rec, QuantityStat spatialStat, QuantityStat temporalStat) {
 		// Must have spatial statistics, no temporal
 		if (spatialStat == null)
 			return false;

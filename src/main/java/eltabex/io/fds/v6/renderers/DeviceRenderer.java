@@ -291,7 +291,7 @@ public class DeviceRenderer extends AFDS6UniqueRenderer {
             if (obj instanceof Clock) {
                 renderClock((Clock)obj);
             } else if (obj instanceof Thermocouple) {
-                renderThemocouple((Thermocouple)obj);
+                renderThermocouple((Thermocouple)obj);
             } else if (obj instanceof GaugeHeatFluxGasMeasurer) {
                 renderGaugeHeatFluxGasMeasurer((GaugeHeatFluxGasMeasurer)obj);
             } else if (obj instanceof AdiabaticSurfTempGasMeasurer) {
@@ -633,7 +633,7 @@ public class DeviceRenderer extends AFDS6UniqueRenderer {
 
 
 
-    private void renderThemocouple(Thermocouple thermocouple) {
+    private void renderThermocouple(Thermocouple thermocouple) {
         Consumer<FDSRenderRecord> init = propRec -> {
             propRec.setValue("DIAMETER", thermocouple.getBeadDiameter(), false);
             propRec.setValue("EMISSIVITY", thermocouple.getEmissivity(), false);

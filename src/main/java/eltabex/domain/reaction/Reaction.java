@@ -30,6 +30,7 @@ import eltabex.domain.variant.DefaultProfile;
 import eltabex.domain.variant.Variant;
 import eltabex.domain.variant.VariantProfile;
 import eltabex.unitsystem.SIUS;
+import eltabex.unitsystem.UnitSystem;
 import eltabex.util.Util;
 
 import thunderheadeng.units.UnitDouble;
@@ -94,7 +95,7 @@ public class Reaction extends NamedPyroObject implements Serializable,
     public static final VariantProfile RADIATIVE_FRAC_PROF = new VariantProfile(
             new DefaultProfile(Intl.intl("Default")), new ConstProfile(
                     Intl.intl("Constant"), 28,
-                    SIUS.newud(0.35, 28)));
+                    SIUS.newud(0.35, UnitSystem.UNITLESS)));
 
     private String d_fyi;
 
@@ -293,14 +294,14 @@ public class Reaction extends NamedPyroObject implements Serializable,
                 refObject.getN());
         setAutoIgnitionTemp(refObject.getAutoIgnitionTemp());
         setCritFlameTemp(refObject.getCritFlameTemp());
-        setEpumo2(refObject.getEpumo2());
-        setEnergyType(refObject.getEnergyType());
         setFuel(refObject.getFuel());
         if (refObject.getHeatOfCombustion().isConstant()) {
             setHeatOfCombustion((UnitDouble) refObject.getHeatOfCombustion().val);
         } else {
             setHeatOfCombustion(null);
         }
+        setEpumo2(refObject.getEpumo2());
+        setEnergyType(refObject.getEnergyType());
         setHrrpuaSheet(refObject.getHrrpuaSheet());
         setHrrpuvAvg(refObject.getHrrpuvAvg());
         setIdeal(refObject.isIdeal());
@@ -311,7 +312,7 @@ public class Reaction extends NamedPyroObject implements Serializable,
         }
         setSootHFraction(refObject.getSootHFraction());
         setSuppression(refObject.allowSuppression());
-        setComplexStoichiometry(refObject.getComplexStoichiometry());
+        setComplexStoichiometry(new LinkedHashMap<>(refObject.getComplexStoichiometry()));
         setCustomFDSProps(refObject.getCustomFDSProps());
         setTags(refObject.getTags());
         setForceWrite(refObject.isForceWrite());

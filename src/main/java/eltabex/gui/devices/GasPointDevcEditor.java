@@ -171,7 +171,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
 		
 		public AdiabaticSurfTempGasProps () {
 			d_emissivity = ValueFields.doubleFld();
-			d_heatTransferCoeff = ValueFields.udFld(UnitSystem.getSource(81));
+			d_heatTransferCoeff = ValueFields.udFld(UnitSystem.getSource(UnitSystem.CONVECTION));
 			
 			GridBagHelper gb = new GridBagHelper(this);
 			gb.addRow(new Object[] {intl("Emissivity:"), d_emissivity});
@@ -189,7 +189,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
 			if(testIfAllElementsAreEqual(astgm.stream().map(e -> ((AdiabaticSurfTempGasMeasurer) e).getEmissivity()), first.getEmissivity())) {
 				d_emissivity.setValue(first.getEmissivity());
 			} else {
-				d_emissivity.setValue(null);;
+				d_emissivity.setValue(null);
 			}
 			if(testIfAllElementsAreEqual(astgm.stream().map(e -> ((AdiabaticSurfTempGasMeasurer) e).getHeatTransferCoeff()), first.getHeatTransferCoeff())) {
 				d_heatTransferCoeff.setValue(first.getHeatTransferCoeff());
@@ -309,10 +309,10 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
 		private ValueField<UnitDouble> d_beadSpecHeat;
 
 		public ThermocoupleProps () {
-			d_beadDiam = ValueFields.udFld(UnitSystem.getSource(9));
+			d_beadDiam = ValueFields.udFld(UnitSystem.getSource(UnitSystem.SMALL_LENGTH));
 			d_emissivity = ValueFields.doubleFld();
-			d_beadDensity = ValueFields.udFld(UnitSystem.getSource(4));
-			d_beadSpecHeat = ValueFields.udFld(UnitSystem.getSource(11));
+			d_beadDensity = ValueFields.udFld(UnitSystem.getSource(UnitSystem.DENSITY));
+			d_beadSpecHeat = ValueFields.udFld(UnitSystem.getSource(UnitSystem.SPEC_HEAT));
 			GridBagHelper gb = new GridBagHelper(this);
 			gb.addRow(new Object[] { intl("Bead Diameter:"), d_beadDiam});
 			gb.addRow(new Object[] { intl("Emissivity:"), d_emissivity});
@@ -327,22 +327,22 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
 			if(testIfAllElementsAreEqual(tc.stream().map(e -> ((Thermocouple) e).getBeadDiameter()), first.getBeadDiameter())) {
 				d_beadDiam.setValue(first.getBeadDiameter());
 			} else {
-				d_beadDiam.setValue(null);;
+				d_beadDiam.setValue(null);
 			}
 			if(testIfAllElementsAreEqual(tc.stream().map(e -> ((Thermocouple) e).getEmissivity()), first.getEmissivity())) {
 				d_emissivity.setValue(first.getEmissivity());
 			} else {
-				d_emissivity.setValue(null);;
+				d_emissivity.setValue(null);
 			}
 			if(testIfAllElementsAreEqual(tc.stream().map(e -> ((Thermocouple) e).getBeadDensity()), first.getBeadDensity())) {
 				d_beadDensity.setValue(first.getBeadDensity());
 			} else {
-				d_beadDensity.setValue(null);;
+				d_beadDensity.setValue(null);
 			}
 			if(testIfAllElementsAreEqual(tc.stream().map(e -> ((Thermocouple) e).getBeadSpecHeat()), first.getBeadSpecHeat())) {
 				d_beadSpecHeat.setValue(first.getBeadSpecHeat());
 			} else {
-				d_beadSpecHeat.setValue(null);;
+				d_beadSpecHeat.setValue(null);
 			}
 		}
 
@@ -385,8 +385,8 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
 
 		public GaugeHeatFluxGasProps () {
 
-			d_heatTransferCoeff = ValueFields.udFld(UnitSystem.getSource(81));
-			d_gaugeTemperature = ValueFields.udFld(UnitSystem.getSource(1));
+			d_heatTransferCoeff = ValueFields.udFld(UnitSystem.getSource(UnitSystem.CONVECTION));
+			d_gaugeTemperature = ValueFields.udFld(UnitSystem.getSource(UnitSystem.TEMP));
 			d_gaugeTemperature.setNullAllowed(true);
 			ValueFields.getFormat(d_gaugeTemperature).alias(null, new String[] { "TMPA" });
 			d_gaugeTemperature.setValue(null);
@@ -411,7 +411,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
 				if(testIfAllElementsAreEqual(ghfg.stream().map(e -> ((GaugeHeatFluxGasMeasurer) e).getGaugeTemperature()), first.getGaugeTemperature())) {
 					d_gaugeTemperature.setValue(first.getGaugeTemperature());
 				} else {
-					d_gaugeTemperature.setValue(null);;
+					d_gaugeTemperature.setValue(null);
 				}
 
 				if(testIfAllElementsAreEqual(ghfg.stream().map(e -> ((GaugeHeatFluxGasMeasurer) e).getHeatTransferCoefficient()), first.getHeatTransferCoefficient())) {
@@ -423,7 +423,7 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
 				boolean isNull = (d_heatTransferCoeff.getValue() == null);
 				d_enableHeatTransferCoeff.setSelected( !isNull );
 				if( isNull ) {
-					d_heatTransferCoeff.setValue(new UnitDouble(0.0, SIUS.unit(81)));
+					d_heatTransferCoeff.setValue(new UnitDouble(0.0, SIUS.unit(UnitSystem.CONVECTION)));
 				}
 			}
 		}
@@ -440,6 +440,10 @@ public class GasPointDevcEditor extends ADevcEditor<GasPointMeasurer> {
 					for(GasPointMeasurer g: ghfg) {
 						((GaugeHeatFluxGasMeasurer)g).setHeatTransferCoefficient(d_heatTransferCoeff.getValue());
 					}
+				}
+			} else if(testIfAllElementsAreEqual(ghfg.stream().map(g -> ((GaugeHeatFluxGasMeasurer)g).getHeatTransferCoefficient()).toList())) {
+				for(GasPointMeasurer g: ghfg) {
+					((GaugeHeatFluxGasMeasurer)g).setHeatTransferCoefficient(null);
 				}
 			}
 		}

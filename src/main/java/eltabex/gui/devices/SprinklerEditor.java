@@ -318,7 +318,7 @@ public class SprinklerEditor extends ADevcEditor<Sprinkler> {
 			Predicate<Quantity> filter = QuantityModel.getQuantityFilter();
 			d_msrCombo = new QuantityComboBox(filter);
 
-			d_setpointFld = ValueFields.udFld(UnitSystem.getSource(28));
+			d_setpointFld = ValueFields.udFld(UnitSystem.getSource(UnitSystem.UNITLESS));
 
 			d_msrCombo.addItemListener(new ItemListener() {
 
@@ -384,8 +384,8 @@ public class SprinklerEditor extends ADevcEditor<Sprinkler> {
 				}
 			}
 			else {
-				d_linkCombo.setSelectedItem(-1);
-				d_msrCombo.setSelectedItem(-1);
+				d_linkCombo.setSelectedIndex(-1);
+				d_msrCombo.setSelectedIndex(-1);
 				d_setpointFld.setValue(null);
 				d_bg.clearSelection();
 			}

@@ -65,6 +65,8 @@ public class FreePointLoc implements Serializable {
 			final double angle = s_baseRotVec.angle(d_orientation);
 			xform.mul(Util.rotMat(axis.x, axis.y, axis.z, angle));
 		}
+		// the rotation spins about the base direction, before the orientation turns it
+		xform.mul(Util.rotMat(s_baseRotVec.x, s_baseRotVec.y, s_baseRotVec.z, Math.toRadians(d_rotation.getValue(NonSI.DEGREE_ANGLE))));
 		return xform;
 	}
 

@@ -8,9 +8,11 @@ import java.awt.event.ItemListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.text.NumberFormat;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.function.Function;
+import java.util.stream.Collectors;
 
 import javax.swing.Box;
 
@@ -148,7 +150,9 @@ public class GridRefinementPanel extends guiPanel
                 .stream()
                 .map( refinement -> refinement != oldRefinement ? refinement : newRefinement )
                 .filter( APyroObject::isEnabled )
-                .toList();
+                .collect( Collectors.toCollection( ArrayList::new ) );
+        if ( oldRefinement == null )
+            allRefinements.add( newRefinement );
 
         Function<Long, String> formatCells = i -> NumberFormat.getNumberInstance( Locale.getDefault() ).format( i );
 

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
+import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.List;
 
@@ -21,6 +22,7 @@ import eltabex.domain.tasks.AddTask;
 import eltabex.gui.NewDlg;
 
 import thunderheadeng.gui.guiComboBox;
+import thunderheadeng.gui.guiLabel;
 import thunderheadeng.gui.table.guiTable;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
@@ -127,6 +129,22 @@ class MeshTest
         clickButton(dlg, "OK");
         assertTrue(onEdt(() -> !dlg.isShowing()));
         assertEquals(0.5, zone.getMaxPoint().y(SI.METER), 1e-9);
+    }
+
+    @Test
+    void newRefinementZoneCountsItsOwnCells()
+    {
+        Grid g = cube(newModel());
+        clickLater("Model", "Edit Meshes...");
+        GridManagerDlg dlg = waitForWindow(GridManagerDlg.class);
+        GridRefinementPanel rp = findComponent(dlg, GridRefinementPanel.class, p -> true);
+        onEdt(() -> {
+            dlg.getList().select(g);
+            rp.setValues(null);
+        });
+        String cells = "Number of cells, including embedded refinement: " + NumberFormat.getNumberInstance().format(8000);
+        waitFor(() -> onEdt(() -> findComponent(rp, guiLabel.class, l -> cells.equals(l.getText())) != null));
+        clickButton(dlg, "Cancel");
     }
 
     @Test

@@ -17,6 +17,10 @@ public abstract class AIntCompareOp extends ALogicOutCtrl implements ILatchable 
 
     private int d_n;
 
+    public AIntCompareOp(int n) {
+        d_n = n;
+    }
+
     public int getN() {
         return d_n;
     }

@@ -8,6 +8,10 @@ import eltabex.Intl;
 public class IntEqualOp extends AIntCompareOp {
     static final long serialVersionUID = 1L;
 
+    public IntEqualOp(int n) {
+        super(n);
+    }
+
     @Override
     protected String getDefaultName() {
         return Intl.intl("eq");

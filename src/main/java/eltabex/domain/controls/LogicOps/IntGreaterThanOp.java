@@ -8,6 +8,10 @@ import eltabex.Intl;
 public class IntGreaterThanOp extends AIntCompareOp {
     static final long serialVersionUID = 1L;
 
+    public IntGreaterThanOp(int n) {
+        super(n);
+    }
+
     @Override
     protected String getDefaultName() {
         return Intl.intl("gt");

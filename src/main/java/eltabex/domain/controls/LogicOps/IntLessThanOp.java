@@ -8,6 +8,10 @@ import eltabex.Intl;
 public class IntLessThanOp extends AIntCompareOp {
     static final long serialVersionUID = 1L;
 
+    public IntLessThanOp(int n) {
+        super(n);
+    }
+
     @Override
     protected String getDefaultName() {
         return Intl.intl("lt");

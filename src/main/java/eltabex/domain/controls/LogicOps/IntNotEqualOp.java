@@ -8,6 +8,10 @@ import eltabex.Intl;
 public class IntNotEqualOp extends AIntCompareOp {
     static final long serialVersionUID = 1L;
 
+    public IntNotEqualOp(int n) {
+        super(n);
+    }
+
     @Override
     protected String getDefaultName() {
         return Intl.intl("neq");
